@@ -1,0 +1,7 @@
+package com.cyritro.haascloudfingerprintlock.eventbus;
+
+/**
+ * 更新设备指纹事件的bus
+ */
+public class UpdateFingerprintEvent {
+}

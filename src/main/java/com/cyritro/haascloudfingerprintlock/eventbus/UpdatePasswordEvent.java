@@ -1,0 +1,7 @@
+package com.cyritro.haascloudfingerprintlock.eventbus;
+
+/**
+ * 更新设备密码事件的bus
+ */
+public class UpdatePasswordEvent {
+}

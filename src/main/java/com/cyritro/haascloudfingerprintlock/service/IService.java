@@ -1,0 +1,7 @@
+package com.cyritro.haascloudfingerprintlock.service;
+
+/**
+ * 服务接口
+ */
+public interface IService {
+}
