@@ -58,6 +58,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 
 import de.greenrobot.event.Subscribe;
+import de.greenrobot.event.ThreadMode;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -370,7 +371,7 @@ public class LockListActivity extends BaseSlidingActivity implements View.OnClic
      * finishAll runs first so the login screen ends up as the only screen left.
      */
     @Override
-    @Subscribe
+    @Subscribe(threadMode = ThreadMode.MainThread)
     public void onEventMainThread(LoginOutEvent event) {
         // 其他地方登陆该账号后，关闭所有界面
         ActivityCollector.finishAll();
@@ -378,7 +379,7 @@ public class LockListActivity extends BaseSlidingActivity implements View.OnClic
         startActivity(intent);
     }
 
-    @Subscribe
+    @Subscribe(threadMode = ThreadMode.MainThread)
     public void onEventMainThread(TimeOutEvent event) {
         showNetworkTimeOut();
     }

@@ -117,6 +117,7 @@ public class OpenDoorActivity extends BaseActivity implements View.OnClickListen
         btn_left = (ImageButton) findViewById(R.id.btn_left);
         btn_left.setBackgroundResource(R.mipmap.return_back);
         btn_left.setOnClickListener(this);
+        findViewById(R.id.btn_right).setOnClickListener(this);
         tv_remind = (TextView) findViewById(R.id.tv_remind);
         tv_remind.setText(R.string.wake_remind);
         btn_opendoor = (Button) findViewById(R.id.btn_opendoor);

@@ -672,6 +672,7 @@ public class PasswordListActivity extends BaseActivity implements View.OnClickLi
                                 if ((findPasswords == null) || findPasswords.isEmpty()) {
                                     DBHelper.getInstance().addPassword(tempPassword);
                                 } else {
+                                    tempPassword.setId(findPasswords.get(0).getId());
                                     DBHelper.getInstance().updatePassword(tempPassword);
                                 }
                             }

@@ -24,10 +24,11 @@ import com.cyritro.haascloudfingerprintlock.eventbus.LoginOutEvent;
 import com.cyritro.haascloudfingerprintlock.mywidgetview.IngDialog;
 import com.cyritro.haascloudfingerprintlock.spconfig.MySharedPreferences;
 import com.cyritro.haascloudfingerprintlock.utils.ActivityCollector;
-import com.cyritro.haascloudfingerprintlock.utils.SystemBarTintManager;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 
 import de.greenrobot.event.EventBus;
 import de.greenrobot.event.Subscribe;
+import de.greenrobot.event.ThreadMode;
 
 /**
  * 描述: 基本Activity
@@ -167,7 +168,7 @@ public abstract class BaseActivity extends FragmentActivity
         }
     }
 
-    @Subscribe
+    @Subscribe(threadMode = ThreadMode.MainThread)
     public void onEventMainThread(LoginOutEvent event)
     {
 

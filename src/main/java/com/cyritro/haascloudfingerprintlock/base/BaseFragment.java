@@ -23,6 +23,7 @@ import com.cyritro.haascloudfingerprintlock.mywidgetview.IngDialog;
 
 import de.greenrobot.event.EventBus;
 import de.greenrobot.event.Subscribe;
+import de.greenrobot.event.ThreadMode;
 
 import java.lang.ref.WeakReference;
 
@@ -169,7 +170,7 @@ public abstract class BaseFragment extends Fragment
      * Sticky: a LoginOutEvent posted as sticky before this fragment registers is still delivered
      * on register. A fragment created after logout therefore finishes its activity at once.
      */
-    @Subscribe(sticky = true)
+    @Subscribe(threadMode = ThreadMode.MainThread, sticky = true)
     public void onEventMainThread(LoginOutEvent event)
     {
         Activity activity = this.getActivity();

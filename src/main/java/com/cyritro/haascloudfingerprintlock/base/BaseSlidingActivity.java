@@ -19,6 +19,7 @@ import com.jeremyfeinstein.slidingmenu.lib.app.SlidingFragmentActivity;
 
 import de.greenrobot.event.EventBus;
 import de.greenrobot.event.Subscribe;
+import de.greenrobot.event.ThreadMode;
 
 /**
  * 描述: 需要侧滑的Activity
@@ -159,7 +160,7 @@ public class BaseSlidingActivity extends SlidingFragmentActivity
      * Sticky: a LoginOutEvent posted as sticky before registration is delivered on register. This
      * base ignores it, and subclasses may override.
      */
-    @Subscribe(sticky = true)
+    @Subscribe(threadMode = ThreadMode.MainThread, sticky = true)
     public void onEventMainThread(LoginOutEvent event)
     {
 

@@ -381,7 +381,7 @@ public class AddLockFragment extends BaseFragment implements View.OnClickListene
                 lock.setLock_code("");
 
                 if (mac.length() == 12 && mac.matches("(?:[0-9A-Fa-f]{2}){6}")) {
-                    lock.setBluetooth_mac(mac);
+                    lock.setBluetooth_mac(mac.toUpperCase());
                     lock.setRemark(remark);
                     lock.setSync_time(TimeUtils.getStringCurrentTime());
                     KeyboardUtils.closeKeyboard(btn_lockinfo_save);

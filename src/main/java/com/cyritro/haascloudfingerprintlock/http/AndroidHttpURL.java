@@ -30,7 +30,7 @@ public class AndroidHttpURL {
     private static final String TAG = "zhf";
     private static final int CONNECT_TIMEOUT = 10000;
     private static final int READ_TIMEOUT = 15000;
-    public static final String BASE_URL = "https://api.example";
+    public static final String BASE_URL = System.getProperty("haas.base_url", "https://api.example");
     public static final String API = "/api";
     public static final String LOGIN_URL = API.concat("/oauth");
     public static final String OTHER_LOGIN_URL = API.concat("/sauth");

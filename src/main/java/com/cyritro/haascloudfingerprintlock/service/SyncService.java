@@ -56,9 +56,11 @@ public class SyncService extends Service {
         BaseApplication.LogI("开启同步服务");
         //网络可用
         if(NetUtils.canNetworking()){
-            // Only locks are synced here. Without network, nothing is queued and the pass is
-            // simply skipped.
+            // Without network, nothing is queued and the pass is simply skipped.
             syncLocks();//同步门锁
+            syncPasswords();
+            syncFingers();
+            syncEvents();
         }
     }
 
@@ -318,7 +320,6 @@ public class SyncService extends Service {
             return;
         }
 
-        // This method is only defined here; onCreate calls syncLocks alone.
         BaseApplication.LogI("服务同步未同步的指纹");
         for (final List<Event> events : notSyncEventsMap) {
             // A content object is attached to every event, and a null or empty name becomes "".

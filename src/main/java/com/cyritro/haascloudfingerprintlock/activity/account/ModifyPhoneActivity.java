@@ -16,6 +16,7 @@ import com.cyritro.haascloudfingerprintlock.http.AndroidHttpURL;
 import com.cyritro.haascloudfingerprintlock.http.HttpCallBack;
 import com.cyritro.haascloudfingerprintlock.http.HttpErrorBean;
 import com.cyritro.haascloudfingerprintlock.http.HttpMessageUtils;
+import com.cyritro.haascloudfingerprintlock.spconfig.MySharedPreferences;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -70,6 +71,9 @@ public class ModifyPhoneActivity extends BaseActivity implements View.OnClickLis
                 break;
             case R.id.btn_send_verification:
                 httpSendVerification();
+                break;
+            case R.id.btn_confirm:
+                httpModifyPhone();
                 break;
 
         }
@@ -132,6 +136,39 @@ public class ModifyPhoneActivity extends BaseActivity implements View.OnClickLis
             });
 
         }
+    }
+
+
+    /**
+     * 功能：http请求把绑定手机改为新手机号，成功后记住的用户即为新手机号
+     */
+    private void httpModifyPhone() {
+        final String phone = et_new_phone.getText().toString();
+        final String http_token = MySharedPreferences.getRememberHttpToken();
+        String param = "";
+        try {
+            param = new JSONObject(phoneToJson(phone)).put("valid_code", et_verification.getText().toString()).toString();
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        AndroidHttpURL.put(AndroidHttpURL.USER, http_token, param, new HttpCallBack() {
+            @Override
+            public void onSuccess(int code, String result) {
+                MySharedPreferences.saveRemember(http_token, phone);
+                finish();
+            }
+
+            @Override
+            public void onFailure(int code, HttpErrorBean error) {
+                String errors = error.getErrors();
+                showToast(HttpMessageUtils.getErrorMessage(TextUtils.isEmpty(errors) ? error.getMessage() : errors));
+            }
+
+            @Override
+            public void onAllFinish() {
+
+            }
+        });
     }
 
 

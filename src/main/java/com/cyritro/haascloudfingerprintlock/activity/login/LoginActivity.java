@@ -27,6 +27,7 @@ import com.cyritro.haascloudfingerprintlock.spconfig.MySharedPreferences;
 
 import de.greenrobot.event.EventBus;
 import de.greenrobot.event.Subscribe;
+import de.greenrobot.event.ThreadMode;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -213,7 +214,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
      * registered. Removing it prevents redelivery to later subscribers.
      */
     @Override
-    @Subscribe(sticky = true)
+    @Subscribe(threadMode = ThreadMode.MainThread, sticky = true)
     public void onEventMainThread(LoginOutEvent event) {
         EventBus.getDefault().removeStickyEvent(event);
         BaseApplication.LogI("LoginActivity LoginOutEvent");
@@ -244,7 +245,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     /**
      * Not sticky: only timeouts posted while this activity is registered are shown.
      */
-    @Subscribe
+    @Subscribe(threadMode = ThreadMode.MainThread)
     public void onEventMainThread(TimeOutEvent event){
         showNetworkTimeOut();
     }
