@@ -12,7 +12,8 @@
  * the air the frame is rotated left one bit and bytes 0..18 are XORed with the code's low byte.
  * A frame that does not decode with the lock's code makes it drop the link; a login with a
  * wrong code, or any other command before a login, gets a reply with the fail flag.
- * GATT callbacks reach the app on the main looper, in order.
+ * GATT callbacks reach the app in order on one background thread, as a device's come on a binder
+ * thread; scan results come on the main looper.
  * Use inside a running Robolectric test, after the application is created:
  *     LockDevice lock = LockDevice.attach("A1B2C3D4E5F6");
  */
@@ -49,6 +50,9 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 public class LockDevice {
     public static final String FACTORY_CODE = "1662";
@@ -97,6 +101,14 @@ public class LockDevice {
     private final String mac;
     private final String name;
     private final Handler main = new Handler(Looper.getMainLooper());
+    private static final ExecutorService BINDER = Executors.newSingleThreadExecutor(new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable r) {
+            Thread thread = new Thread(r, "binder");
+            thread.setDaemon(true);
+            return thread;
+        }
+    });
     private int code = Integer.parseInt(FACTORY_CODE, 16);
     private int battery = 80;
     private boolean locked = true;
@@ -222,7 +234,7 @@ public class LockDevice {
             } else if (link == this) {
                 link = null;
             }
-            main.post(new Runnable() {
+            BINDER.execute(new Runnable() {
                 @Override
                 public void run() {
                     app.onConnectionStateChange(g, status, newState);
@@ -232,7 +244,7 @@ public class LockDevice {
 
         @Override
         public void onServicesDiscovered(final BluetoothGatt g, final int status) {
-            main.post(new Runnable() {
+            BINDER.execute(new Runnable() {
                 @Override
                 public void run() {
                     app.onServicesDiscovered(g, status);
@@ -242,7 +254,7 @@ public class LockDevice {
 
         @Override
         public void onDescriptorWrite(final BluetoothGatt g, final BluetoothGattDescriptor d, final int status) {
-            main.post(new Runnable() {
+            BINDER.execute(new Runnable() {
                 @Override
                 public void run() {
                     app.onDescriptorWrite(g, d, status);
@@ -253,7 +265,7 @@ public class LockDevice {
         @Override
         public void onCharacteristicWrite(final BluetoothGatt g, final BluetoothGattCharacteristic c, final int status) {
             byte[] frame = c.getValue() == null ? new byte[0] : c.getValue().clone();
-            main.post(new Runnable() {
+            BINDER.execute(new Runnable() {
                 @Override
                 public void run() {
                     app.onCharacteristicWrite(g, c, status);
@@ -270,7 +282,7 @@ public class LockDevice {
             r[1] = code & 0xff;
             r[19] = crc8(r, 19);
             final byte[] value = encode(r, code & 0xff);
-            main.post(new Runnable() {
+            BINDER.execute(new Runnable() {
                 @Override
                 public void run() {
                     notify.setValue(value);
