@@ -206,11 +206,18 @@ public class LockDevice {
         service.addCharacteristic(new BluetoothGattCharacteristic(WRITE,
                 BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE,
                 BluetoothGattCharacteristic.PERMISSION_WRITE));
-        ShadowBluetoothGatt shadow = Shadow.extract(gatt);
+        final ShadowBluetoothGatt shadow = Shadow.extract(gatt);
         shadow.addDiscoverableService(service);
         shadow.allowCharacteristicNotification(notify);
         shadow.setGattCallback(new Link(gatt, shadow.getGattCallback(), notify));
-        shadow.notifyConnection(mac);
+        // Connecting takes a device a moment: connectGatt has returned (the app holds its gatt)
+        // before the connection is reported.
+        main.post(new Runnable() {
+            @Override
+            public void run() {
+                shadow.notifyConnection(mac);
+            }
+        });
     }
 
     /** One GATT connection: sits between Robolectric's gatt and the app's callback. */
@@ -319,13 +326,13 @@ public class LockDevice {
                 r[3] = 1;
                 break;
             case 2: // normal password: data 0..7 start/end seconds, 8..15 ASCII
-                r[3] = store(1, digits(b, 8, 8), new int[5], r);
+                store(1, digits(b, 8, 8), new int[5], r);
                 break;
             case 15: // cycle (data 0 = 0x02) or super (data 0 = 0xFF) password
                 if (b[0] == 0x02) {
-                    r[3] = store(2, digits(b, 8, 8), new int[]{b[1], b[2], b[3], b[4], b[5]}, r);
+                    store(2, digits(b, 8, 8), new int[]{b[1], b[2], b[3], b[4], b[5]}, r);
                 } else if (b[0] == 0xFF) {
-                    r[3] = store(255, digits(b, 9, 6), new int[5], r);
+                    store(255, digits(b, 9, 6), new int[5], r);
                 }
                 break;
             case 3: // open with a stored password, data 0..7 ASCII
@@ -335,8 +342,12 @@ public class LockDevice {
                     r[3] = 1;
                 }
                 break;
-            case 4: // delete password, id in data 8..9; 5 = no such password
-                r[3] = passwords.remove(b[8] << 8 | b[9]) != null ? 1 : 5;
+            case 4: // delete password, id in data 8..9; fail byte (4) 5 = no such password
+                if (passwords.remove(b[8] << 8 | b[9]) != null) {
+                    r[3] = 1;
+                } else {
+                    r[4] = 5;
+                }
                 break;
             case 5: // MCU: 4..6 software version, 7 hardware, 8 mode, 9 model, 10 edition
                 r[3] = 1;
@@ -379,22 +390,24 @@ public class LockDevice {
         l.send(r);
     }
 
-    /** Stores a password under the lowest free id (reply bytes 4..5); returns the flag byte (4 = full). */
-    private int store(int type, String value, int[] cycle, int[] r) {
+    /** Stores a password under the lowest free id (reply bytes 4..5, flag 1); else fail byte (4) 4 = full. */
+    private boolean store(int type, String value, int[] cycle, int[] r) {
         if (value.length() < 6 || find(value) != null) {
-            return 0;
+            return false;
         }
         if (passwords.size() >= MAX_PASSWORDS) {
-            return 4;
+            r[4] = 4;
+            return false;
         }
         int id = 1;
         while (passwords.containsKey(id)) {
             id++;
         }
         passwords.put(id, new Password(id, type, value, cycle));
+        r[3] = 1;
         r[4] = id >> 8;
         r[5] = id & 0xff;
-        return 1;
+        return true;
     }
 
     private Password find(String value) {
@@ -587,7 +600,12 @@ public class LockDevice {
     /** Stores a normal password as if set on the lock itself; returns its id, or -1 if refused. */
     public int addPassword(String value) {
         int[] r = new int[20];
-        return store(1, value, new int[5], r) == 1 ? r[4] << 8 | r[5] : -1;
+        return store(1, value, new int[5], r) ? r[4] << 8 | r[5] : -1;
+    }
+
+    /** Deletes a password as if on the lock itself; false if there is none with this id. */
+    public boolean deletePassword(int id) {
+        return passwords.remove(id) != null;
     }
 
     public List<Integer> getFingerprints() {

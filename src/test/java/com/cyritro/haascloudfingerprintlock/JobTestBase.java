@@ -62,8 +62,14 @@ public abstract class JobTestBase {
         lock = Host.lock();
     }
 
+    /** Token and lock_id of the lock addActiveLock added; the server is shared, the MAC is one. */
+    private String[] addedLock;
+
     @After
     public void dropSingletons() throws Exception {
+        if (addedLock != null) {
+            call("DELETE", "/api/user/locks/" + addedLock[1], addedLock[0], null);
+        }
         ActivityCollector.finishAll();
         BLEDevice.instance = null;
         clear(DBHelper.class, "instance");
@@ -125,6 +131,7 @@ public abstract class JobTestBase {
         JsonObject added = call("POST", "/api/user/locks", token, "{\"lock_code\":\"\",\"bluetooth_mac\":\""
                 + MAC + "\",\"remark\":\"" + remark + "\",\"sync_time\":\"2026-12-15 08:00:00\"}");
         lock.setCode(added.get("lock_token").getAsString());
+        addedLock = new String[]{token, added.get("lock_id").getAsString()};
         return call("PUT", "/api/user/locks/" + added.get("lock_id").getAsString() + "/active", token, "{}");
     }
 

@@ -141,7 +141,6 @@ public class AddPasswordActivity extends BaseActivity implements View.OnClickLis
                         // password to the lock's own slot.
                         long pwdId = decodeCommand.getDecodePWDId();
                         AddPasswordActivity.this.password.setAuth_id(pwdId);
-                        AddPasswordActivity.this.password.setType("普通密码");
                         AddPasswordActivity.this.password.setIs_sync(0);
                         AddPasswordActivity.this.password.setAddordelete(1);
                         AddPasswordActivity.this.password.setSync_time(TimeUtils.getStringCurrentTime());
@@ -163,7 +162,7 @@ public class AddPasswordActivity extends BaseActivity implements View.OnClickLis
                     BaseApplication.LogI("MSG_ADD_LOCK_PWD_FAIL");
                     DecodeCommand fail_decodeCommand = (DecodeCommand) msg.obj;
                     if (fail_decodeCommand != null){
-                        int requestFlag = fail_decodeCommand.getDecodeRequestSuccessFlag();
+                        int requestFlag = fail_decodeCommand.getEntryFingerprintFailByte();
                         // 4: the lock's password storage is full
                         if (4 == requestFlag) {
                             AddPasswordActivity.this.showToast(R.string.toast_pwd_count_max);
@@ -310,7 +309,8 @@ public class AddPasswordActivity extends BaseActivity implements View.OnClickLis
                     if (decodeCommand != null) {
                         // Commands 0 and 1 are the login replies. A success flag of 1 there
                         // triggers the send step. Any other flag means the device code did not
-                        // match. Command 2 carries the lock's answer to the password request.
+                        // match. Command 2 (normal) or 15 (super, cycle) carries the lock's answer
+                        // to the password request.
                         switch (decodeCommand.getDecodeDataCMD()) {
                             case 0:
                             case 1:
@@ -333,6 +333,7 @@ public class AddPasswordActivity extends BaseActivity implements View.OnClickLis
                                 }
                                 break;
                             case 2://密码数据
+                            case 15:
                                 if (1 == decodeCommand.getDecodeRequestSuccessFlag()){
                                     Message msg = new Message();
                                     msg.what = MyHandler.MSG_ADD_LOCK_PWD_SUCCESS;

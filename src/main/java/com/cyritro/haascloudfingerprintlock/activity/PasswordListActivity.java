@@ -351,7 +351,7 @@ public class PasswordListActivity extends BaseActivity implements View.OnClickLi
         // The lock sends one record per reply. Only this final marker commits the batch: the
         // lock's rows are wiped and the collected list is written, so the local table mirrors the
         // lock. The delete has to come before the add, or the new rows would be wiped too.
-        if (1 == decodeCommand.getCyclePWDIsLastPWD()) {    //如果是最后一个密码
+        if (0 != decodeCommand.getCyclePWDIsLastPWD()) {    //如果是最后一个密码
             dismissIngDialog();
             if (myTimeCountDown != null) {
                 myTimeCountDown.cancel();
@@ -618,10 +618,10 @@ public class PasswordListActivity extends BaseActivity implements View.OnClickLi
                 case MSG_DELETE_LOCK_PWD_FAIL:  //删除离线密码失败
                     DecodeCommand decodeCommand = (DecodeCommand) msg.obj;
                     if (decodeCommand != null) {
-                        // A lock that reports the password as absent (flag 5) leaves the same end
+                        // A lock that reports the password as absent (fail 5) leaves the same end
                         // state as a successful delete. It is rerouted to the success path so the
                         // local record is removed as well.
-                        if (5 == decodeCommand.getDecodeRequestSuccessFlag()) { // 密码不存在
+                        if (5 == decodeCommand.getEntryFingerprintFailByte()) { // 密码不存在
                             BaseApplication.LogI("无该密码");
                             // msg.obj here is the DecodeCommand, not the password, so the pending
                             // deletion is taken from the field set in MSG_SHOW_DELETE.
