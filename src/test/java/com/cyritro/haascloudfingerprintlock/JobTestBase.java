@@ -55,6 +55,7 @@ public abstract class JobTestBase {
 
     protected CloudServer server;
     protected LockDevice lock;
+    private String lockOwner, lockId;
 
     @Before
     public void startHost() {
@@ -64,6 +65,9 @@ public abstract class JobTestBase {
 
     @After
     public void dropSingletons() throws Exception {
+        if (lockId != null) {
+            call("DELETE", "/api/user/locks/" + lockId, lockOwner, null); // the next test adds the same MAC
+        }
         ActivityCollector.finishAll();
         BLEDevice.instance = null;
         clear(DBHelper.class, "instance");
@@ -125,6 +129,8 @@ public abstract class JobTestBase {
         JsonObject added = call("POST", "/api/user/locks", token, "{\"lock_code\":\"\",\"bluetooth_mac\":\""
                 + MAC + "\",\"remark\":\"" + remark + "\",\"sync_time\":\"2026-12-15 08:00:00\"}");
         lock.setCode(added.get("lock_token").getAsString());
+        lockOwner = token;
+        lockId = added.get("lock_id").getAsString();
         return call("PUT", "/api/user/locks/" + added.get("lock_id").getAsString() + "/active", token, "{}");
     }
 
@@ -187,6 +193,10 @@ public abstract class JobTestBase {
     /** Whether {@code from} asked Android to start an activity of this type (consumed if so). */
     protected static boolean started(Activity from, Class<? extends Activity> type) {
         android.content.Intent intent = shadowOf(from).peekNextStartedActivity();
-        return intent != null && type.getName().equals(intent.getComponent().getClassName());
+        boolean started = intent != null && type.getName().equals(intent.getComponent().getClassName());
+        if (started) {
+            shadowOf(from).getNextStartedActivity();
+        }
+        return started;
     }
 }
