@@ -194,6 +194,10 @@ public abstract class JobTestBase {
     /** Whether {@code from} asked Android to start an activity of this type (consumed if so). */
     protected static boolean started(Activity from, Class<? extends Activity> type) {
         android.content.Intent intent = shadowOf(from).peekNextStartedActivity();
-        return intent != null && type.getName().equals(intent.getComponent().getClassName());
+        boolean started = intent != null && type.getName().equals(intent.getComponent().getClassName());
+        if (started) {
+            shadowOf(from).getNextStartedActivity();
+        }
+        return started;
     }
 }
