@@ -206,11 +206,18 @@ public class LockDevice {
         service.addCharacteristic(new BluetoothGattCharacteristic(WRITE,
                 BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE,
                 BluetoothGattCharacteristic.PERMISSION_WRITE));
-        ShadowBluetoothGatt shadow = Shadow.extract(gatt);
+        final ShadowBluetoothGatt shadow = Shadow.extract(gatt);
         shadow.addDiscoverableService(service);
         shadow.allowCharacteristicNotification(notify);
         shadow.setGattCallback(new Link(gatt, shadow.getGattCallback(), notify));
-        shadow.notifyConnection(mac);
+        // Connects once connectGatt has returned (the app keeps the gatt it returns), as a
+        // device's connection comes some time after the call.
+        main.post(new Runnable() {
+            @Override
+            public void run() {
+                shadow.notifyConnection(mac);
+            }
+        });
     }
 
     /** One GATT connection: sits between Robolectric's gatt and the app's callback. */

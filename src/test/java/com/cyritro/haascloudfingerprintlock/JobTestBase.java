@@ -55,6 +55,8 @@ public abstract class JobTestBase {
 
     protected CloudServer server;
     protected LockDevice lock;
+    /** The token and lock_id addActiveLock added with: the server takes each MAC once, so the lock goes after the test. */
+    private String[] addedLock;
 
     @Before
     public void startHost() {
@@ -64,6 +66,9 @@ public abstract class JobTestBase {
 
     @After
     public void dropSingletons() throws Exception {
+        if (addedLock != null) {
+            call("DELETE", "/api/user/locks/" + addedLock[1], addedLock[0], null);
+        }
         ActivityCollector.finishAll();
         BLEDevice.instance = null;
         clear(DBHelper.class, "instance");
@@ -125,6 +130,7 @@ public abstract class JobTestBase {
         JsonObject added = call("POST", "/api/user/locks", token, "{\"lock_code\":\"\",\"bluetooth_mac\":\""
                 + MAC + "\",\"remark\":\"" + remark + "\",\"sync_time\":\"2026-12-15 08:00:00\"}");
         lock.setCode(added.get("lock_token").getAsString());
+        addedLock = new String[]{token, added.get("lock_id").getAsString()};
         return call("PUT", "/api/user/locks/" + added.get("lock_id").getAsString() + "/active", token, "{}");
     }
 
