@@ -55,7 +55,6 @@ public abstract class JobTestBase {
 
     protected CloudServer server;
     protected LockDevice lock;
-
     @Before
     public void startHost() {
         server = Host.server();
