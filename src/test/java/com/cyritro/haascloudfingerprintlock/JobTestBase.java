@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.cyritro.haascloudfingerprintlock.base.BaseApplication;
@@ -183,6 +184,20 @@ public abstract class JobTestBase {
 
     protected static String string(int id) {
         return org.robolectric.RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    /** Lock list: waits for the lock's row and taps it; returns the door screen. */
+    protected static Activity doorScreen(final Activity locks) {
+        waitFor(() -> locks.findViewById(R.id.ll_content) != null);
+        click(locks, R.id.ll_content);
+        return next(locks);
+    }
+
+    /** Taps a cell of the door screen's grid (R.array.lockmanager order); returns the screen it opens. */
+    protected static Activity cell(Activity door, int position) {
+        GridView grid = (GridView) door.findViewById(R.id.gv_lockmanager);
+        grid.performItemClick(grid.getChildAt(position), position, position);
+        return next(door);
     }
 
     /** The activity that {@code from} started, created and resumed. */

@@ -25,13 +25,13 @@ public class CreateNFCCardActivityTest extends JobTestBase {
         String phone = newPhone();
         String token = register(phone);
         addActiveLock(token, "Front");
-        Activity door = PasswordJobsTest.doorScreen(launchLoggedIn(phone, token));
+        Activity door = doorScreen(launchLoggedIn(phone, token));
         // The card list shows the stored passwords: sync them from the lock first.
-        Activity list = PasswordJobsTest.cell(door, 0);
+        Activity list = cell(door, 0);
         PasswordJobsTest.sync(list);
         click(list, R.id.btn_left);
         PasswordJobsTest.backTo(door);
-        final Activity nfc = PasswordJobsTest.cell(door, 5);
+        final Activity nfc = cell(door, 5);
         final ListView passwords = (ListView) nfc.findViewById(R.id.lv_card_password_list);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {

@@ -3,11 +3,9 @@ package com.cyritro.haascloudfingerprintlock.activity;
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.GridView;
 import android.widget.TextView;
 
 import com.cyritro.haascloudfingerprintlock.JobTestBase;
-import com.cyritro.haascloudfingerprintlock.R;
 
 import host.Host;
 
@@ -19,17 +17,7 @@ abstract class DoorGrid extends JobTestBase {
         String phone = newPhone();
         String token = register(phone);
         addActiveLock(token, "front");
-        final Activity locks = launchLoggedIn(phone, token);
-        waitFor(() -> find(locks, "front") != null);
-        tap(locks, "front");
-        return next(locks);
-    }
-
-    /** Taps a cell of the door screen's grid (R.array.lockmanager order) and returns the screen it opens. */
-    protected static Activity cell(Activity door, int position) {
-        GridView grid = door.findViewById(R.id.gv_lockmanager);
-        grid.performItemClick(grid.getChildAt(position), position, position);
-        return next(door);
+        return doorScreen(launchLoggedIn(phone, token));
     }
 
     /** Taps the shown text: the click goes to the nearest view holding it that takes clicks. */

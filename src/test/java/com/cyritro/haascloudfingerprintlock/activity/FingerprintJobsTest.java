@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.text.Editable;
 import android.text.TextWatcher;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -15,14 +14,12 @@ import com.cyritro.haascloudfingerprintlock.R;
 import com.cyritro.haascloudfingerprintlock.bean.Fingerprint;
 import com.cyritro.haascloudfingerprintlock.db.DBHelper;
 import com.daimajia.swipe.SwipeLayout;
-import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
 import host.Host;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -39,20 +36,6 @@ public class FingerprintJobsTest extends JobTestBase {
         String phone = newPhone();
         String token = register(phone);
         String lockId = addActiveLock(token, "Front door").get("lock_id").getAsString();
-        final Activity locks = launchLoggedIn(phone, token);
-        for (int i = 0; i < 100 && locks.findViewById(R.id.ll_content) == null; i++) {
-            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
-            Thread.sleep(10);
-        }
-        if (locks.findViewById(R.id.ll_content) == null) {
-            // The served PullToRefresh 2.1.1 does not call the refresh listener from setRefreshing
-            // as the app expects: the fetch runs as a pull would run it.
-            Field listener = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener");
-            listener.setAccessible(true);
-            PullToRefreshBase<?> view = (PullToRefreshBase<?>) locks.findViewById(R.id.lv_lockmanage_lock);
-            ((PullToRefreshBase.OnRefreshListener) listener.get(view)).onRefresh(view);
-            waitFor(() -> locks.findViewById(R.id.ll_content) != null);
-        }
         for (int i = 0; i < stored.length; i += 2) {
             Fingerprint f = new Fingerprint();
             f.setBluetooth_mac(MAC);
@@ -64,11 +47,7 @@ public class FingerprintJobsTest extends JobTestBase {
             f.setIs_sync(1);
             DBHelper.getInstance().addFingerprint(f);
         }
-        click(locks, R.id.ll_content);
-        Activity door = next(locks);
-        GridView grid = (GridView) door.findViewById(R.id.gv_lockmanager);
-        grid.performItemClick(grid.getChildAt(4), 4, 4);
-        Activity list = next(door);
+        Activity list = cell(doorScreen(launchLoggedIn(phone, token)), 4);
         assertTrue(list instanceof FingerprintListActivity);
         return list;
     }

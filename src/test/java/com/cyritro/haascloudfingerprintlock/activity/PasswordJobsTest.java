@@ -9,7 +9,6 @@ import android.support.v4.app.FragmentActivity;
 import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -19,8 +18,6 @@ import com.cyritro.haascloudfingerprintlock.R;
 import com.cyritro.haascloudfingerprintlock.bean.Password;
 import com.cyritro.haascloudfingerprintlock.db.DBHelper;
 import com.daimajia.swipe.SwipeLayout;
-import com.handmark.pulltorefresh.library.PullToRefreshBase;
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.sleepbot.datetimepicker.time.TimePickerDialog;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -44,35 +41,6 @@ public class PasswordJobsTest extends JobTestBase {
         String token = register(phone);
         addActiveLock(token, "Front");
         return cell(doorScreen(launchLoggedIn(phone, token)), cell);
-    }
-
-    /** Lock list -> tap the lock: the door screen. */
-    static Activity doorScreen(final Activity locks) throws Exception {
-        // The served PullToRefresh 2.1.1 never calls the refresh listener from setRefreshing(), so
-        // the list's fetch at start does not run (the lock list's own job); run what a pull runs.
-        final PullToRefreshListView lv = (PullToRefreshListView) locks.findViewById(R.id.lv_lockmanage_lock);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return lv.isRefreshing();
-            }
-        });
-        Field listener = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener");
-        listener.setAccessible(true);
-        ((PullToRefreshBase.OnRefreshListener) listener.get(lv)).onRefresh(lv);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return locks.findViewById(R.id.ll_content) != null;
-            }
-        });
-        click(locks, R.id.ll_content);
-        return next(locks);
-    }
-
-    /** Taps this cell of the door screen's grid; returns the screen it opens. */
-    static Activity cell(Activity door, int cell) {
-        GridView grid = (GridView) door.findViewById(R.id.gv_lockmanager);
-        grid.performItemClick(grid.getChildAt(cell), cell, cell);
-        return next(door);
     }
 
     /** Waits until the touch/progress dialogs of a lock command are gone. */
