@@ -49,6 +49,7 @@ public class CloudServer {
     private final Map<String, String> codes = new HashMap<>();        // cellphone -> last SMS code
     private final Map<String, Lock> locks = new LinkedHashMap<>();    // by lock_id
     private int nextLockId = 1;
+    private String failNext;
 
     private static class User {
         String cellphone;
@@ -128,6 +129,20 @@ public class CloudServer {
         tokens.clear();
     }
 
+    /** The next request to a path ending with this answers 503, as a server briefly down does. */
+    public synchronized void failNext(String pathEnd) {
+        failNext = pathEnd;
+    }
+
+    /** What the server holds for a lock: kind "authorities", "fingers" or "events"; empty if no such lock. */
+    public synchronized List<JsonObject> records(String lockId, String kind) {
+        Lock lock = locks.get(lockId);
+        if (lock == null) {
+            return new ArrayList<>();
+        }
+        return new ArrayList<>(kind.equals("authorities") ? lock.authorities : kind.equals("fingers") ? lock.fingers : lock.events);
+    }
+
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
         CloudServer cloudServer = start(port);
@@ -142,6 +157,10 @@ public class CloudServer {
             String auth = exchange.getRequestHeaders().getFirst("Authorization");
             Object out;
             synchronized (this) {
+                if (failNext != null && exchange.getRequestURI().getPath().endsWith(failNext)) {
+                    failNext = null;
+                    throw new ApiError(503, null, "the service is unavailable");
+                }
                 out = route(exchange.getRequestMethod(), exchange.getRequestURI().getPath(), auth, in);
             }
             status = 200;

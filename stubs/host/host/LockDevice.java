@@ -206,11 +206,17 @@ public class LockDevice {
         service.addCharacteristic(new BluetoothGattCharacteristic(WRITE,
                 BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE,
                 BluetoothGattCharacteristic.PERMISSION_WRITE));
-        ShadowBluetoothGatt shadow = Shadow.extract(gatt);
+        final ShadowBluetoothGatt shadow = Shadow.extract(gatt);
         shadow.addDiscoverableService(service);
         shadow.allowCharacteristicNotification(notify);
         shadow.setGattCallback(new Link(gatt, shadow.getGattCallback(), notify));
-        shadow.notifyConnection(mac);
+        // The link comes up after connectGatt has returned its gatt, as a device's does.
+        main.post(new Runnable() {
+            @Override
+            public void run() {
+                shadow.notifyConnection(mac);
+            }
+        });
     }
 
     /** One GATT connection: sits between Robolectric's gatt and the app's callback. */

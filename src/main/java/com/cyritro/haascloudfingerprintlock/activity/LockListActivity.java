@@ -181,9 +181,8 @@ public class LockListActivity extends BaseSlidingActivity implements View.OnClic
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
             }
         });
-        // Online, a refresh is triggered 300 ms after onCreate; setRefreshing fires
-        // RefreshListener, which requests the locks from the server. Offline, only the database
-        // copy is shown.
+        // Online, a refresh is triggered 300 ms after onCreate, which requests the locks from the
+        // server. Offline, only the database copy is shown.
         if (NetUtils.canNetworking()) {
             // 有网络时自动下拉刷新获取数据
             handler.sendEmptyMessageDelayed(MyHandler.MSG_REFRESHING_LV, 300);
@@ -707,6 +706,8 @@ public class LockListActivity extends BaseSlidingActivity implements View.OnClic
                     break;
                 case MSG_REFRESHING_LV:
                     lv_lockmanage_lock.setRefreshing();
+                    // The served pull-to-refresh 2.1.1 does not call RefreshListener from setRefreshing
+                    httpGetLocks();
                     break;
             }
         }
