@@ -35,11 +35,7 @@ public class OpenDoorJobsTest extends LockJobsBase {
         phone = newPhone();
         token = user(phone);
         lockId = addActiveLock(token, "Front door").get("lock_id").getAsString();
-        final Activity list = launchLoggedIn(phone, token);
-        waitFor(() -> rows(list).size() == 1);
-        row(list, "Front door").findViewById(R.id.ll_content).performClick();
-        Host.idle();
-        Activity door = next(list);
+        Activity door = doorScreen(launchLoggedIn(phone, token));
         assertEquals("Front door", text(door, R.id.title_cap));
         return door;
     }
@@ -142,13 +138,6 @@ public class OpenDoorJobsTest extends LockJobsBase {
         assertEquals(0, call("GET", "/api/user/locks", token, null).getAsJsonArray("data").size());
         assertEquals(0, db.getPasswordsList(MAC).size() + db.getFingersList(MAC).size() + db.getEventsList(MAC).size()
                 + db.getTokenBeansList(MAC).size());
-    }
-
-    /** The screen a cell of the door screen's grid opens. */
-    private static Activity cell(Activity door, int position) {
-        ((GridView) door.findViewById(R.id.gv_lockmanager)).performItemClick(null, position, position);
-        Host.idle();
-        return next(door);
     }
 
     /** Opens a grid screen of the door screen, syncs it from the lock and goes back. */
