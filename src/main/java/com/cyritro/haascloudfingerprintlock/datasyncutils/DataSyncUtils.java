@@ -53,9 +53,9 @@ public class DataSyncUtils {
             }
             DBHelper.getInstance().deleteLock(lock);   //先删除，再添加
         }
-        // Server locks come after the local ones, so insertOrReplace lets a server lock overwrite
-        // a local lock with the same Bluetooth address.
-        finalLocks.addAll(httpLocks);  //锁的相关数据
+        // Server locks come before the local ones, so insertOrReplace lets an unsynced local lock
+        // overwrite the server's copy with the same Bluetooth address.
+        finalLocks.addAll(0, httpLocks);  //锁的相关数据
         DBHelper.getInstance().addLocks(finalLocks);
     }
 

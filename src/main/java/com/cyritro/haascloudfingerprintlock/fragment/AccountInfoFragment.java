@@ -30,13 +30,17 @@ public class AccountInfoFragment extends Fragment implements View.OnClickListene
         View view = inflater.inflate(R.layout.fragment_account_info, container, false);
         //登陆账户
         tv_account = (TextView) view.findViewById(R.id.tv_account);
-        String username = MySharedPreferences.getRememberUserName();
-        // Shown through StringUtils.cipherDisplay, as on AccountInfoActivity.
-        tv_account.setText(StringUtils.cipherDisplay(username));
 
         view.findViewById(R.id.tv_account_info).setOnClickListener(this);
         view.findViewById(R.id.tv_about).setOnClickListener(this);
         return view;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Shown through StringUtils.cipherDisplay, as on AccountInfoActivity, and again after a change of phone.
+        tv_account.setText(StringUtils.cipherDisplay(MySharedPreferences.getRememberUserName()));
     }
 
     @Override

@@ -95,8 +95,8 @@ public class stSeed{
     }
 
 
-    public void vSwap(byte a, byte b){
-
+    public void vSwap(byte[] pstSeed, int a, int b){
+        byte t = pstSeed[a]; pstSeed[a] = pstSeed[b]; pstSeed[b] = t;
     }
 
 
@@ -204,7 +204,7 @@ public class stSeed{
         byte[]	pucTemp=pstSeed.clone();
         switch(nGroup-0x30){
             case Group.GROUP_BACD:
-                vSwap(pstSeed[0], pstSeed[1]);
+                vSwap(pstSeed, 0, 1);
                 break;
 
             case Group.GROUP_CBAD:

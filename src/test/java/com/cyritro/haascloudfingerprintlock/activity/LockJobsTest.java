@@ -189,8 +189,6 @@ public class LockJobsTest extends LockJobsBase {
         assertEquals(0, onlyLock(token).get("is_active").getAsInt());
         assertEquals(2, (int) DBHelper.getInstance().getLock(phone, MAC).getAdd_step());
 
-        // The list's own refresh would put the server's copy over the pending lock: it fails here.
-        server.failNext("/locks");
         relaunch(phone, token);
         waitFor(() -> onlyLock(token).get("is_active").getAsInt() == 1);
         waitFor(() -> DBHelper.getInstance().getLock(phone, MAC).getIs_active() == 1);

@@ -131,6 +131,7 @@ public class AccountInfoActivity extends BaseActivity implements View.OnClickLis
     @Override
     protected void onResume() {
         super.onResume();
+        tv_account.setText(StringUtils.cipherDisplay(MySharedPreferences.getRememberUserName()));
         // This only switches the gesture switch on, never off. Changing it here can run the
         // gesture listener, which saves the setting as true again.
         if (MySharedPreferences.getGestureConfig()){

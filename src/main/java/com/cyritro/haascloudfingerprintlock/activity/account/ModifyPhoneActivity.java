@@ -154,8 +154,13 @@ public class ModifyPhoneActivity extends BaseActivity implements View.OnClickLis
         AndroidHttpURL.put(AndroidHttpURL.USER, http_token, param, new HttpCallBack() {
             @Override
             public void onSuccess(int code, String result) {
-                MySharedPreferences.saveRemember(http_token, phone);
-                finish();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        MySharedPreferences.saveRemember(http_token, phone);
+                        finish();
+                    }
+                });
             }
 
             @Override

@@ -24,6 +24,8 @@ import com.cyritro.haascloudfingerprintlock.spconfig.MySharedPreferences;
 
 import host.Host;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
@@ -167,7 +169,9 @@ public class AccountJobsTest extends JobTestBase {
     @Test
     public void changeThePhoneWithTheSentCode() throws Exception {
         startLoggedIn();
-        Activity modify = accountInfo(R.id.tv_modify_phone);
+        Activity info = menu(R.id.tv_account_info);
+        click(info, R.id.tv_modify_phone);
+        Activity modify = next(info);
         click(modify, R.id.btn_send_verification);
         assertEquals(string(R.string.toast_please_input_phone), toast());
         type(modify, R.id.et_new_phone, "1390000");
@@ -188,6 +192,8 @@ public class AccountJobsTest extends JobTestBase {
         assertEquals(newPhone, MySharedPreferences.getRememberUserName());
         assertTrue(logsIn(newPhone, "123456"));
         assertFalse(logsIn(phone, "123456"));
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(info);
+        assertEquals(newPhone.substring(0, 3) + "****" + newPhone.substring(7), text(info, R.id.tv_account));
     }
 
     @Test
