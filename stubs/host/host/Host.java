@@ -14,11 +14,14 @@ import com.cyritro.haascloudfingerprintlock.activity.SplashActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
@@ -35,6 +38,9 @@ public final class Host {
     public static final String LOCK_MAC = "C8:FD:19:00:16:62";
 
     private static CloudServer server;
+
+    /** The screens brought up since the last {@link #close()}, in order. */
+    private static final List<ActivityController<? extends Activity>> SCREENS = new ArrayList<>();
 
     private Host() {
     }
@@ -63,7 +69,7 @@ public final class Host {
     /** Launches the app from its launcher activity, lets the splash delay pass, returns the screen it opens. */
     public static Activity launch() {
         server();
-        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Activity splash = bringUp(Robolectric.buildActivity(SplashActivity.class));
         ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
         return next(splash);
     }
@@ -80,12 +86,28 @@ public final class Host {
         try {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName())
                     .asSubclass(Activity.class);
-            Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+            Activity activity = bringUp(Robolectric.buildActivity(type, intent));
             idle();
             return activity;
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    private static Activity bringUp(ActivityController<? extends Activity> screen) {
+        SCREENS.add(screen);
+        return screen.setup().get();
+    }
+
+    /**
+     * Stops and destroys every screen brought up, last first, as Android does when the app's task
+     * goes away, so that no screen's timer or scan outlives the run.
+     */
+    public static void close() {
+        for (int i = SCREENS.size() - 1; i >= 0; i--) {
+            SCREENS.get(i).pause().stop().destroy();
+        }
+        SCREENS.clear();
     }
 
     /** Runs what is due on the main thread. */

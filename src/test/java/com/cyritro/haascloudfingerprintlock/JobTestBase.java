@@ -70,6 +70,7 @@ public abstract class JobTestBase {
         if (addedLock != null) {
             call("DELETE", "/api/user/locks/" + addedLock[1], addedLock[0], null);
         }
+        Host.close();
         ActivityCollector.finishAll();
         BLEDevice.instance = null;
         clear(DBHelper.class, "instance");
