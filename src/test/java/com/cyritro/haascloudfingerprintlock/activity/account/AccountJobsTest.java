@@ -90,7 +90,7 @@ public class AccountJobsTest extends JobTestBase {
         return ((TextView) dialog().findViewById(id)).getText().toString();
     }
 
-    private String masked() {
+    private static String masked(String phone) {
         return phone.substring(0, 3) + "****" + phone.substring(7);
     }
 
@@ -100,7 +100,7 @@ public class AccountJobsTest extends JobTestBase {
         assertFalse(lockList.getSlidingMenu().isMenuShowing());
         TextView account = (TextView) lockList.getFragmentManager().findFragmentById(R.id.id_left_menu_frame)
                 .getView().findViewById(R.id.tv_account);
-        assertEquals(masked(), account.getText().toString());
+        assertEquals(masked(phone), account.getText().toString());
         assertTrue(menu(R.id.tv_account_info) instanceof AccountInfoActivity);
         click(lockList, R.id.tv_about);
         assertTrue(next(lockList) instanceof AboutActivity);
@@ -112,7 +112,7 @@ public class AccountJobsTest extends JobTestBase {
     public void accountInfoShowsTheMaskedPhoneAndLogsOut() throws Exception {
         startLoggedIn();
         Activity info = menu(R.id.tv_account_info);
-        assertEquals(masked(), text(info, R.id.tv_account));
+        assertEquals(masked(phone), text(info, R.id.tv_account));
         click(info, R.id.btn_loginout);
         assertEquals(string(R.string.exit), dialogText(R.id.alertTitle));
         confirm();
@@ -193,7 +193,7 @@ public class AccountJobsTest extends JobTestBase {
         assertTrue(logsIn(newPhone, "123456"));
         assertFalse(logsIn(phone, "123456"));
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(info);
-        assertEquals(newPhone.substring(0, 3) + "****" + newPhone.substring(7), text(info, R.id.tv_account));
+        assertEquals(masked(newPhone), text(info, R.id.tv_account));
     }
 
     @Test
@@ -216,7 +216,7 @@ public class AccountJobsTest extends JobTestBase {
 
         Activity verify = Host.launch();
         assertTrue(verify instanceof GestureVerificationActivity);
-        assertEquals(masked(), text(verify, R.id.tv_account));
+        assertEquals(masked(phone), text(verify, R.id.tv_account));
         draw(verify, 0, 1, 2, 4);
         assertEquals(string(R.string.lockpattern_error), text(verify, R.id.tv_set_gesture_remind));
         draw(verify, 0, 1, 2, 5);
