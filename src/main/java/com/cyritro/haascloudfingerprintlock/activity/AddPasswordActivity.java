@@ -160,6 +160,9 @@ public class AddPasswordActivity extends BaseActivity implements View.OnClickLis
                     break;
                 case MSG_ADD_LOCK_PWD_FAIL:
                     BaseApplication.LogI("MSG_ADD_LOCK_PWD_FAIL");
+                    if (AddPasswordActivity.this.myTimeCountDown != null) {
+                        AddPasswordActivity.this.myTimeCountDown.cancel();
+                    }
                     DecodeCommand fail_decodeCommand = (DecodeCommand) msg.obj;
                     if (fail_decodeCommand != null){
                         int requestFlag = fail_decodeCommand.getEntryFingerprintFailByte();

@@ -26,11 +26,13 @@ import host.Host;
 import host.LockDevice;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 /** Password jobs from the door screen's grid: list, add, checks, delete, clear, sync, remark. */
 public class PasswordJobsTest extends JobTestBase {
@@ -256,6 +258,9 @@ public class PasswordJobsTest extends JobTestBase {
         click(add, R.id.btn_addpassword);
         waitForToast(string(R.string.toast_pwd_count_max));
         assertTrue(stored().isEmpty());
+        // The lock answered: its 10 s timeout must not report a lost connection afterwards.
+        ShadowLooper.idleMainLooper(11, TimeUnit.SECONDS);
+        assertEquals(string(R.string.toast_pwd_count_max), toast());
     }
 
     @Test
