@@ -68,11 +68,7 @@ public class LockJobsTest extends LockJobsBase {
     public void addsALockByItsTypedMacThenListsIt() throws Exception {
         String phone = newPhone();
         String token = user(phone);
-        Activity list = launchLoggedIn(phone, token);
-        click(list, R.id.btn_right);
-        final Activity add = next(list);
-        type(add, R.id.et_lock_bluetooth_mac, MAC.toLowerCase());
-        type(add, R.id.et_lockinfo_remark, "Front door");
+        final Activity add = addLockScreen(phone, token, MAC.toLowerCase());
         click(add, R.id.btn_lockinfo_save);
         waitFor(() -> string(R.string.add_success).equals(text(add, R.id.title_cap)));
 
@@ -178,11 +174,7 @@ public class LockJobsTest extends LockJobsBase {
     public void syncServiceSendsTheActivationTheServerMissedWhenTheListStartsAgain() throws Exception {
         String phone = newPhone();
         String token = user(phone);
-        Activity list = launchLoggedIn(phone, token);
-        click(list, R.id.btn_right);
-        final Activity add = next(list);
-        type(add, R.id.et_lock_bluetooth_mac, MAC);
-        type(add, R.id.et_lockinfo_remark, "Front door");
+        Activity add = addLockScreen(phone, token, MAC);
         server.failNext("/active");
         click(add, R.id.btn_lockinfo_save);
         waitForToast("the service is unavailable");
@@ -217,6 +209,16 @@ public class LockJobsTest extends LockJobsBase {
         assertEquals("Back door", onlyLock(token).get("remark").getAsString());
         assertEquals("Back door", DBHelper.getInstance().getLock(phone, MAC).getRemark());
         waitFor(() -> rows(list).equals(Arrays.asList("Back door")));
+    }
+
+    /** The add-lock screen, opened from the list, with this MAC and the remark "Front door" typed. */
+    private Activity addLockScreen(String phone, String token, String mac) {
+        Activity list = launchLoggedIn(phone, token);
+        click(list, R.id.btn_right);
+        Activity add = next(list);
+        type(add, R.id.et_lock_bluetooth_mac, mac);
+        type(add, R.id.et_lockinfo_remark, "Front door");
+        return add;
     }
 
     private Activity modify(Activity list, String remark) {
