@@ -50,6 +50,7 @@ public class CloudServer {
     private final Map<String, Lock> locks = new LinkedHashMap<>();    // by lock_id
     private int nextLockId = 1;
     private String failNext;
+    private String dropping;
 
     private static class User {
         String cellphone;
@@ -134,6 +135,11 @@ public class CloudServer {
         failNext = pathEnd;
     }
 
+    /** Requests to a path ending with this lose their connection unanswered, as on a lost network; null stops it. */
+    public synchronized void drop(String pathEnd) {
+        dropping = pathEnd;
+    }
+
     /** What the server holds for a lock: kind "authorities", "fingers" or "events"; empty if no such lock. */
     public synchronized List<JsonObject> records(String lockId, String kind) {
         Lock lock = locks.get(lockId);
@@ -150,6 +156,12 @@ public class CloudServer {
     }
 
     private void serve(HttpExchange exchange) throws IOException {
+        synchronized (this) {
+            if (dropping != null && exchange.getRequestURI().getPath().endsWith(dropping)) {
+                exchange.close();
+                return;
+            }
+        }
         int status;
         String body;
         try {

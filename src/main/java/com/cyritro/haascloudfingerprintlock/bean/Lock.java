@@ -22,6 +22,11 @@ public class Lock implements Serializable {
         }
     }
 
+    @Override
+    public int hashCode() {
+        return bluetooth_mac == null ? 0 : bluetooth_mac.hashCode();
+    }
+
     /**
      * This is the lock's identity for equals(). Unlike the other beans, Lock has no numeric id
      * field.

@@ -70,6 +70,7 @@ public class DataSyncUtils {
         // A server entry wins unless the local row with the same Bluetooth address and auth_id has
         // a strictly later sync_time. Equal times keep the server copy.
         List<Password> finalPasswords = new ArrayList<>();
+        List<Long> keptIds = new ArrayList<>();   //第一轮已保留的本地数据
         for (Password password : httpPasswords) {
             Long auth_id = password.getAuth_id();   //authid是唯一的
             String bluetooth_mac = password.getBluetooth_mac();
@@ -85,17 +86,18 @@ public class DataSyncUtils {
                 int result = findSync_time.compareTo(sync_time);   //同步时间，查询数据比httpPassword新
                 if (result > 0) {
                     finalPasswords.add(findPassword); //以新的为准
+                    keptIds.add(findPassword.getId());
                 } else {     //同步时间，查询数据比httpPassword旧
                     finalPasswords.add(password);
                 }
             }
         }
         // A local password missing from the server list survives only while it is an unsynced
-        // addition to the lock.
+        // addition to the lock. A row the first loop already kept is not added twice.
         for (Password password : dbPasswords) {
             Integer addordelete = password.getAddordelete();
             Integer is_sync = password.getIs_sync();
-            if (DBFlag.ADD_TO_LOCK == addordelete && DBFlag.NOT_SYNC==is_sync) {  //添加到锁上并且未同步的密码
+            if (DBFlag.ADD_TO_LOCK == addordelete && DBFlag.NOT_SYNC==is_sync && !keptIds.contains(password.getId())) {  //添加到锁上并且未同步的密码
                 finalPasswords.add(password);
             }
             // addPasswords uses a plain insert, so the old rows must be gone first or a clashing
@@ -114,6 +116,7 @@ public class DataSyncUtils {
     public static void syncFingerprintsData(List<Fingerprint> dbFingerprints, List<Fingerprint> httpFingerprints) {
         // Same merge rule as syncPasswordsData, keyed by Bluetooth address and finger_id.
         List<Fingerprint> finalFingerprints = new ArrayList<>();
+        List<Long> keptIds = new ArrayList<>();   //第一轮已保留的本地数据
         for (Fingerprint fingerprint : httpFingerprints) {
             Long id = fingerprint.getFinger_id();
             String bluetooth_mac = fingerprint.getBluetooth_mac();
@@ -127,6 +130,7 @@ public class DataSyncUtils {
                 int result = findSync_time.compareTo(sync_time);
                 if (result > 0) {  //同步时间，查询数据比httpFingerprint新
                     finalFingerprints.add(findFingerprint);   //以新的为准
+                    keptIds.add(findFingerprint.getId());
                 } else {
                     finalFingerprints.add(fingerprint);
                 }
@@ -135,7 +139,7 @@ public class DataSyncUtils {
         for (Fingerprint fingerprint : dbFingerprints) {
             Integer addordelete = fingerprint.getAddordelete();
             Integer is_sync = fingerprint.getIs_sync();
-            if (DBFlag.ADD_TO_LOCK == addordelete && DBFlag.NOT_SYNC==is_sync) {  //添加到锁上并且未同步的指纹
+            if (DBFlag.ADD_TO_LOCK == addordelete && DBFlag.NOT_SYNC==is_sync && !keptIds.contains(fingerprint.getId())) {  //添加到锁上并且未同步的指纹
                 finalFingerprints.add(fingerprint);
             }
             DBHelper.getInstance().deleteFingerprint(fingerprint);    //先删除，再添加

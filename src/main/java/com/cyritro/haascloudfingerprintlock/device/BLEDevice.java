@@ -85,12 +85,15 @@ public class BLEDevice {
                 if (!BLEUtils.canBLEEnable() || !GPSUtils.judgePhoneVersionToOpenGPS()) {
                     return;
                 }
+                if (timer != null) {
+                    timer.cancel();
+                }
                 timer = new Timer();
                 timerTask = new TimerTask() {
                     @Override
                     public void run() {
                         if (is_scanning) {
-                            stopScanLock();
+                            getAdapter().stopLeScan(scan_callback);
                         }
                         BaseApplication.LogI("BLEDevice 开始搜索蓝牙");
                         is_scanning = getAdapter().startLeScan(scan_callback);
@@ -374,6 +377,7 @@ public class BLEDevice {
                             callback.onFail(gatt.getDevice().getAddress());
                         }
                         close();
+                        break;
                     }
                     if (callback != null) {
                         BaseApplication.LogE("onDescriptorWrite onFail");
@@ -402,6 +406,7 @@ public class BLEDevice {
                             callback.onFail(gatt.getDevice().getAddress());
                         }
                         close();
+                        break;
                     }
                     if (callback != null) {
                         BaseApplication.LogE("onCharacteristicWrite onFail");

@@ -274,7 +274,7 @@ public class DecodeCommand {
 	 * @return
 	 */
 	public String getMcuHWVersion() {
-		return encode_data == null ? "" : (encode_data[7] / 15) + "." + (encode_data[7] % 15);
+		return encode_data == null ? "" : (encode_data[7] / 16) + "." + (encode_data[7] % 16);
 	}
 
 	/**

@@ -66,9 +66,9 @@ public class AndroidHttpURL {
                     /** 设置请求方式，默认是GET**/
                     conn.setRequestMethod("GET");
                     //设置读取超时
-                    conn.setReadTimeout(CONNECT_TIMEOUT);
+                    conn.setReadTimeout(READ_TIMEOUT);
                     //设置连接超时
-                    conn.setConnectTimeout(READ_TIMEOUT);
+                    conn.setConnectTimeout(CONNECT_TIMEOUT);
                     //请求头参数，告诉服务器我给你发送的数据是什么类型的
                     conn.setRequestProperty("Content-Type", "application/json; charset=utf-8");
                     conn.setRequestProperty("Accept", "application/json");
@@ -99,6 +99,8 @@ public class AndroidHttpURL {
                             } else {
                                 callback.onFailure(code, httpErrorBean);
                             }
+                        } else {
+                            callback.onFailure(code, new HttpErrorBean());
                         }
                         BaseApplication.LogE(error);
                     }
@@ -110,13 +112,15 @@ public class AndroidHttpURL {
                     return;
                 } catch (ProtocolException e) {
                     e.printStackTrace();
+                    callback.onFailure(0, new HttpErrorBean());
                     return;
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
+                    callback.onFailure(0, new HttpErrorBean());
                     return;
                 } catch (final IOException e) {
                     e.printStackTrace();
-                    doLoginOut();
+                    callback.onFailure(0, new HttpErrorBean());
                     return;
                 } catch (JsonSyntaxException e) {
                     BaseApplication.LogE("onDataParsedException -> tag=["
@@ -202,6 +206,8 @@ public class AndroidHttpURL {
                             } else {
                                 callback.onFailure(code, httpErrorBean);
                             }
+                        } else {
+                            callback.onFailure(code, new HttpErrorBean());
                         }
                         BaseApplication.LogE(error);
                     }
@@ -213,13 +219,15 @@ public class AndroidHttpURL {
                     return;
                 } catch (ProtocolException e) {
                     e.printStackTrace();
+                    callback.onFailure(0, new HttpErrorBean());
                     return;
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
+                    callback.onFailure(0, new HttpErrorBean());
                     return;
                 } catch (final IOException e) {
                     e.printStackTrace();
-                    doLoginOut();
+                    callback.onFailure(0, new HttpErrorBean());
                     return;
                 } catch (JsonSyntaxException e) {
                     BaseApplication.LogE("onDataParsedException -> tag=["
@@ -303,6 +311,8 @@ public class AndroidHttpURL {
                             } else {
                                 callback.onFailure(code, httpErrorBean);
                             }
+                        } else {
+                            callback.onFailure(code, new HttpErrorBean());
                         }
                         BaseApplication.LogE(error);
                     }
@@ -314,13 +324,15 @@ public class AndroidHttpURL {
                     return;
                 } catch (ProtocolException e) {
                     e.printStackTrace();
+                    callback.onFailure(0, new HttpErrorBean());
                     return;
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
+                    callback.onFailure(0, new HttpErrorBean());
                     return;
                 } catch (final IOException e) {
                     e.printStackTrace();
-                    doLoginOut();
+                    callback.onFailure(0, new HttpErrorBean());
                     return;
                 } catch (JsonSyntaxException e) {
                     BaseApplication.LogE("onDataParsedException -> tag=["
@@ -399,6 +411,8 @@ public class AndroidHttpURL {
                             } else {
                                 callback.onFailure(code, httpErrorBean);
                             }
+                        } else {
+                            callback.onFailure(code, new HttpErrorBean());
                         }
                         BaseApplication.LogE(error);
                     }
@@ -410,13 +424,15 @@ public class AndroidHttpURL {
                     return;
                 } catch (ProtocolException e) {
                     e.printStackTrace();
+                    callback.onFailure(0, new HttpErrorBean());
                     return;
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
+                    callback.onFailure(0, new HttpErrorBean());
                     return;
                 } catch (final IOException e) {
                     e.printStackTrace();
-                    doLoginOut();
+                    callback.onFailure(0, new HttpErrorBean());
                     return;
                 } catch (JsonSyntaxException e) {
                     BaseApplication.LogE("onDataParsedException -> tag=["

@@ -70,10 +70,9 @@ public class HttpUtil {
 					Iterator<String> it = errorsObject.keys();
 					if(it.hasNext()) {
 						String key = it.next();
-						// Throws JSONException when the value is not an array. The catch then
-						// skips setting code and message.
-						JSONArray errorArray = errorsObject.getJSONArray(key);
-						errors = errorArray.getString(0);
+						// A value that is not an array, or an empty array, gives errors "".
+						JSONArray errorArray = errorsObject.optJSONArray(key);
+						errors = errorArray == null ? "" : errorArray.optString(0);
 						httpErrorBean.setErrors(errors);
 					}else{  
 						httpErrorBean.setErrors(errors);
@@ -199,7 +198,7 @@ public class HttpUtil {
 			prev_page_url = jsonObject.optString("prev_page_url","");
 			jsonArray = jsonObject.optJSONArray("data");
 
-			for (int i = 0; i <jsonArray.length() ; i++) {
+			for (int i = 0; jsonArray != null && i <jsonArray.length() ; i++) {
 				Event event =new Event();
 				JSONObject contentObject;
 				Event.Content content= new Event.Content();
@@ -215,8 +214,9 @@ public class HttpUtil {
 				if(contentObject!=null&&contentObject.has("name")){
 					content_name = contentObject.optString("name","");
 					// A JSON null name comes back from optString as the text "null". The content
-					// name gets "" instead.
+					// and event names get "" instead.
 					if (content_name.equals("null")){
+						content_name = "";
 						content.setName("");
 					}else{
 						content.setName(content_name);

@@ -57,6 +57,7 @@ public class MsgQueue {
 		public void run() {
 			Log.d(TAG, "started");
 
+			Looper.prepare();
 			handler = new Handler() {
 				@Override
 				public void handleMessage(Message msg) {

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.cyritro.haascloudfingerprintlock.R;
 import com.cyritro.haascloudfingerprintlock.bean.Lock;
 import com.cyritro.haascloudfingerprintlock.db.DBHelper;
+import com.cyritro.haascloudfingerprintlock.spconfig.MySharedPreferences;
 import com.google.gson.JsonObject;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -62,6 +63,20 @@ public class LockJobsTest extends LockJobsBase {
         LockDevice.setBluetoothEnabled(true);
         shadowOf(list).receiveResult(request, Activity.RESULT_OK, null);
         assertEquals(View.GONE, list.findViewById(R.id.locklist_ble_remind).getVisibility());
+    }
+
+    @Test
+    public void aLostConnectionWhileListingIsReportedAndKeepsTheUserLoggedIn() throws Exception {
+        String phone = newPhone();
+        String token = user(phone);
+        server.drop("/api/user/locks");
+        try {
+            launchLoggedIn(phone, token);
+            waitForToast("未知错误,请重试");
+        } finally {
+            server.drop(null);
+        }
+        assertEquals(token, MySharedPreferences.getRememberHttpToken());
     }
 
     @Test

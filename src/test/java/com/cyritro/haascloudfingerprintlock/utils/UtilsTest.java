@@ -4,11 +4,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
+import com.cyritro.haascloudfingerprintlock.device.DecodeCommand;
+
 import org.junit.Test;
 
 /**
  * The lock's frame codec: a frame sealed with its CRC-8 survives encode and decode with the
- * device code's key, and the CRC over a whole sealed frame is 0.
+ * device code's key, and the CRC over a whole sealed frame is 0. Also the MAC forms and the
+ * version frame's hardware byte.
  */
 public class UtilsTest {
 
@@ -27,5 +30,18 @@ public class UtilsTest {
         int[] encoded = Utils.encode(frame.clone(), 0x62);
         assertNotEquals(frame[5], encoded[5]);
         assertArrayEquals(frame, Utils.decode(encoded, 0x62));
+    }
+
+    @Test
+    public void aLowerCaseColonMacSplitsAsAnUpperCaseOneDoes() {
+        assertEquals("aabbccddeef0", StringUtils.splitMacToString("aa:bb:cc:dd:ee:f0"));
+        assertArrayEquals(new int[]{0xaa, 0xbb, 0xcc, 0xdd, 0xee, 0xf0}, StringUtils.splitMac("aa:bb:cc:dd:ee:f0"));
+    }
+
+    @Test
+    public void theHardwareByteCarriesMajorAndMinorInItsNibbles() {
+        int[] frame = new int[20];
+        frame[7] = 0x12;
+        assertEquals("1.2", new DecodeCommand(frame).getMcuHWVersion());
     }
 }
