@@ -266,6 +266,7 @@ public class CloudServer {
                     Lock lock = findLock(user, p[2]);
                     if (n == 3 && method.equals("PUT")) {
                         lock.remark = str(in, "remark");
+                        lock.address = str(in, "address");
                         return lock;
                     }
                     if (n == 3 && method.equals("DELETE")) {
@@ -278,6 +279,9 @@ public class CloudServer {
                     }
                     if (n == 4 && p[3].equals("active") && method.equals("PUT")) {
                         lock.is_active = 1;
+                        if (str(in, "remark") != null) {
+                            lock.remark = str(in, "remark");
+                        }
                         if (str(in, "sync_time") != null) {
                             lock.sync_time = str(in, "sync_time");
                         }

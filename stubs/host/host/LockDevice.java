@@ -121,6 +121,7 @@ public class LockDevice {
     private long clockBase = System.currentTimeMillis() / 1000;
     private long clockAt = SystemClock.elapsedRealtime();
     private Link link;
+    private volatile boolean inRange = true;
 
     private LockDevice(String mac, String name) {
         this.mac = mac;
@@ -183,7 +184,7 @@ public class LockDevice {
             lock.main.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (adapter.getLeScanCallbacks().contains(callback)) {
+                    if (lock.inRange && adapter.getLeScanCallbacks().contains(callback)) {
                         byte[] record = new byte[lock.name.length() + 2];
                         record[0] = (byte) (lock.name.length() + 1);
                         record[1] = 0x09;
@@ -196,6 +197,9 @@ public class LockDevice {
     }
 
     private void connect(BluetoothGatt gatt) {
+        if (!inRange) {
+            return;
+        }
         BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         BluetoothGattCharacteristic notify = new BluetoothGattCharacteristic(NOTIFY,
                 BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
@@ -421,7 +425,17 @@ public class LockDevice {
 
     private void open(int type, int id) {
         locked = false;
+        logEvent(type, id);
+    }
+
+    /** The lock logs an event of this type now, for example one of a kind the app does not list. */
+    public void logEvent(int type, int id) {
         events.add(new Event(type, id, clockBase + (SystemClock.elapsedRealtime() - clockAt) / 1000));
+    }
+
+    /** Out of range the lock answers no scan and takes no connection. */
+    public void setInRange(boolean inRange) {
+        this.inRange = inRange;
     }
 
     /** One frame per password, serial (6..7) counting down to 1 on the last; cycle ones in their own layout. */

@@ -143,7 +143,7 @@ public class SlidingMenu extends FrameLayout
     /**
      * Shadow drawn along the content's edge next to the menu.
      */
-    public void setSecondaryShadowDrawable(int resId)
+    public void setShadowDrawable(int resId)
     {
         shadow = ContextCompat.getDrawable(getContext(), resId);
         invalidate();

@@ -1,8 +1,11 @@
 package com.cyritro.haascloudfingerprintlock.activity;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageButton;
@@ -76,9 +79,11 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
             case R.id.layout_service:
                 String phone = tv_service.getText().toString();
                 if (!TextUtils.isEmpty(phone)) {
-                    // ACTION_CALL places the call directly rather than opening the dialer, which
-                    // requires the CALL_PHONE permission.
-                    startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:".concat(phone))));
+                    // ACTION_CALL places the call directly and needs the CALL_PHONE permission;
+                    // without it the dialer opens with the number.
+                    String action = ActivityCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE)
+                            == PackageManager.PERMISSION_GRANTED ? Intent.ACTION_CALL : Intent.ACTION_DIAL;
+                    startActivity(new Intent(action, Uri.parse("tel:".concat(phone))));
                 }
                 break;
         }

@@ -420,6 +420,14 @@ public class ActiveLockActivity extends BaseActivity implements View.OnClickList
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (myTimeCountDown != null) {
+            myTimeCountDown.cancel();
+        }
+    }
+
     /**
      * 结果dialog
      */
@@ -551,9 +559,10 @@ public class ActiveLockActivity extends BaseActivity implements View.OnClickList
         if (lock != null) {
             String http_url = AndroidHttpURL.LOCKS
                     + "/" + lock.getLock_id() + "/active";
-            // sync_time is set on the lock before serializing so the request body carries the
-            // current time.
+            // sync_time and the remark as typed are set on the lock before serializing so the
+            // request body carries them.
             lock.setSync_time(TimeUtils.getStringCurrentTime());
+            lock.setRemark(et_lockinfo_remark.getText().toString().trim());
             String param = lockToJson(lock);
             AndroidHttpURL.put(http_url, MySharedPreferences.getRememberHttpToken(), param, new HttpCallBack() {
                 @Override
@@ -624,8 +633,8 @@ public class ActiveLockActivity extends BaseActivity implements View.OnClickList
             jsonObject.put("lock_code", lock.getLock_code());
             jsonObject.put("bluetooth_mac", lock.getBluetooth_mac());
             jsonObject.put("remark", lock.getRemark());
-            // address is always sent as an empty string.
-            jsonObject.put("address", "");
+            // The stored address is sent back unchanged.
+            jsonObject.put("address", lock.getAddress());
             jsonObject.put("sync_time", lock.getSync_time());
             json = jsonObject.toString();
             BaseApplication.LogI(json);

@@ -550,6 +550,7 @@ public class AddFingerprintActivity extends BaseActivity implements
 			tv_entrying_count.setVisibility(View.INVISIBLE);
 			tv_entrying.setText(R.string.wake_remind);
 			tv_entrying_remind.setText(R.string.ble_connecting);
+			iv_scanning.setVisibility(View.VISIBLE);
 			animationDrawable.start();
 			break;
 		case 1:

@@ -32,11 +32,14 @@ public class AddLockActivity extends BaseActivity
 
         // The fragment must be set before onActivityResult runs, because results are handed to it
         // there.
+        // After a recreation the restored fragment is taken again rather than a second one added.
+        mAddLockFragment = (AddLockFragment) fm.findFragmentByTag("AddLockFragment");
         if (mAddLockFragment == null)
         {
             mAddLockFragment = AddLockFragment.newInstance();
         }
 
+        if (!mAddLockFragment.isAdded())
         {
             ft.add(R.id.fl_lockinfo, mAddLockFragment, "AddLockFragment");
             ft.commit();

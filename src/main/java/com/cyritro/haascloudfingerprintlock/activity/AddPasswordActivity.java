@@ -732,6 +732,7 @@ public class AddPasswordActivity extends BaseActivity implements View.OnClickLis
         new AlertDialog.Builder(this)
                 .setTitle(R.string.result)
                 .setMessage(message)
+                .setCancelable(false)
                 .setPositiveButton(R.string.button_confirm, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

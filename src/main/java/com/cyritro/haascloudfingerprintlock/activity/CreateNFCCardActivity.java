@@ -221,6 +221,7 @@ public class CreateNFCCardActivity extends BaseActivity implements View.OnClickL
         iv_card_remind.setBackgroundResource(R.mipmap.entry_light_lock);
         tv_card_remind.setText(R.string.wake_remind);
         tv_card_remind_ing.setText(R.string.ble_connecting);
+        iv_scanning.setVisibility(View.VISIBLE);
         animationDrawable.start();
     }
 

@@ -631,6 +631,10 @@ public class EventListActivity extends BaseActivity implements View.OnClickListe
             case EVENT_TYPE_MALICIOUS_INPUT:
                 event.setType(EVENT_MALICIOUS_INPUT);
                 break;
+            default:
+                // A type not listed is kept with an empty type, which the list shows unlabelled.
+                event.setType("");
+                break;
         }
         event.setBluetooth_mac(extra_lock_mac);
 

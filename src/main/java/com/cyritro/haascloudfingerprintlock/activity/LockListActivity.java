@@ -229,7 +229,7 @@ public class LockListActivity extends BaseSlidingActivity implements View.OnClic
         slidingMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_MARGIN);
         slidingMenu.setBehindOffsetRes(R.dimen.sliding_menu_offset);
         slidingMenu.setFadeDegree(0.35f);
-        slidingMenu.setSecondaryShadowDrawable(R.drawable.shadow);
+        slidingMenu.setShadowDrawable(R.drawable.shadow);
     }
 
     /**
@@ -347,17 +347,10 @@ public class LockListActivity extends BaseSlidingActivity implements View.OnClic
         builder.setPositiveButton(R.string.button_confirm, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // The device is closed only once it reports disconnected, and the server delete
-                // starts after that, so the lock is no longer connected while its record is
-                // removed.
+                // The device closes itself once it reports disconnected, so the main thread does
+                // not wait for that before the server delete.
                 if (BaseApplication.getDevice().isConnected()) {
                     BaseApplication.getDevice().disconnect();
-                    while (true){
-                        if (BaseApplication.getDevice().isDisconnected()){
-                            BaseApplication.getDevice().close();
-                            break;
-                        }
-                    }
                 }
                 httpDeleteLock(lock);
             }

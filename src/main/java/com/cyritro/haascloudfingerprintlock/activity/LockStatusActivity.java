@@ -133,7 +133,9 @@ public class LockStatusActivity extends BaseActivity implements View.OnClickList
                     // Connection made: replace the touch-the-lock dialog with the progress dialog
                     // and start the 10 s timeout.
                     closeTouchAndLightLockDialog();
-                    myTimeCountDown.start();
+                    if (myTimeCountDown != null) {
+                        myTimeCountDown.start();
+                    }
                     showIngDialog();
                 }
             });

@@ -174,8 +174,8 @@ public class ModifyLockActivity extends BaseActivity implements View.OnClickList
             jsonObject.put("lock_code", lock.getLock_code());
             jsonObject.put("bluetooth_mac", lock.getBluetooth_mac());
             jsonObject.put("remark", lock.getRemark());
-            // Every update sends the address as an empty string.
-            jsonObject.put("address", "");
+            // The stored address is sent back unchanged.
+            jsonObject.put("address", lock.getAddress());
             jsonString = jsonObject.toString();
             BaseApplication.LogI(jsonString);
         } catch (JSONException e) {

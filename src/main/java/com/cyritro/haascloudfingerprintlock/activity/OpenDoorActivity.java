@@ -176,6 +176,10 @@ public class OpenDoorActivity extends BaseActivity implements View.OnClickListen
             device_code = extra_lock.getLock_token();
         }
         device.setIBLECallback(callback);
+        // An open attempt still running when the screen was left gets its timeout again.
+        if (is_busy && null != myTimeCountDown) {
+            myTimeCountDown.start();
+        }
     }
 
     @Override

@@ -117,8 +117,10 @@ public class PasswordContentActivity extends BaseActivity implements View.OnClic
                 // The remark is trimmed and may be empty. The database is updated before the event
                 // is posted, so subscribers that reload read the new remark.
                 String newPasswordremark = mEt_addpassword_passwordremark.getText().toString().trim();
-                extra_password.setRemark(newPasswordremark);
-                DBHelper.getInstance().updatePassword(extra_password);
+                if (null != extra_password) {
+                    extra_password.setRemark(newPasswordremark);
+                    DBHelper.getInstance().updatePassword(extra_password);
+                }
                 UpdatePasswordEvent upe = new UpdatePasswordEvent();
                 EventBus.getDefault().post(upe);
                 finish();//返回上一页

@@ -83,6 +83,19 @@ public class EventListActivityTest extends DoorGrid {
     }
 
     @Test
+    public void anEventOfAKindTheAppDoesNotListIsKeptUnlabelled() throws Exception {
+        final Activity events = cell(openDoor(), 2);
+        lock.logEvent(LockDevice.EVENT_APP, 0);
+        click(events, R.id.btn_sync_event);
+        waitFor(() -> events.findViewById(R.id.layout_sync_remind).isShown());
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+        lock.logEvent(5, 0);
+        click(events, R.id.btn_sync_event);
+        waitFor(() -> dialog() == null);
+        assertEquals(2, DBHelper.getInstance().getEventsList(MAC).size());
+    }
+
+    @Test
     public void aLockWithoutOpeningsAndBluetoothOff() throws Exception {
         final Activity events = cell(openDoor(), 2);
         LockDevice.setBluetoothEnabled(false);

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.cyritro.haascloudfingerprintlock.R;
 import com.cyritro.haascloudfingerprintlock.bean.Lock;
 import com.cyritro.haascloudfingerprintlock.db.DBHelper;
+import com.cyritro.haascloudfingerprintlock.fragment.AddLockFragment;
 import com.cyritro.haascloudfingerprintlock.spconfig.MySharedPreferences;
 import com.google.gson.JsonObject;
 import com.google.zxing.BarcodeFormat;
@@ -30,7 +31,9 @@ import host.Host;
 import host.LockDevice;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -77,6 +80,18 @@ public class LockJobsTest extends LockJobsBase {
             server.drop(null);
         }
         assertEquals(token, MySharedPreferences.getRememberHttpToken());
+    }
+
+    @Test
+    public void theAddScreenKeepsOneFormWhenRecreated() {
+        ActivityController<AddLockActivity> add = Robolectric.buildActivity(AddLockActivity.class).setup();
+        add.recreate();
+        int forms = 0;
+        for (android.app.Fragment fragment : add.get().getFragmentManager().getFragments()) {
+            forms += fragment instanceof AddLockFragment ? 1 : 0;
+        }
+        assertEquals(1, forms);
+        add.pause().stop().destroy();
     }
 
     @Test
@@ -206,7 +221,8 @@ public class LockJobsTest extends LockJobsBase {
     public void renameReachesServerDbAndListButKeepsAnUnchangedOneAndRefusesAnEmptyOne() throws Exception {
         String phone = newPhone();
         String token = user(phone);
-        addActiveLock(token, "Front door");
+        String lockId = addActiveLock(token, "Front door").get("lock_id").getAsString();
+        call("PUT", "/api/user/locks/" + lockId, token, "{\"remark\":\"Front door\",\"address\":\"Hall 1\"}");
         final Activity list = launchLoggedIn(phone, token);
         waitFor(() -> rows(list).size() == 1);
 
@@ -222,6 +238,7 @@ public class LockJobsTest extends LockJobsBase {
         waitFor(modify::isFinishing);
         Host.idle();
         assertEquals("Back door", onlyLock(token).get("remark").getAsString());
+        assertEquals("Hall 1", onlyLock(token).get("address").getAsString());
         assertEquals("Back door", DBHelper.getInstance().getLock(phone, MAC).getRemark());
         waitFor(() -> rows(list).equals(Arrays.asList("Back door")));
     }

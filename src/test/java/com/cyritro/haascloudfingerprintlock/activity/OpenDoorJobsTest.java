@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.os.Vibrator;
 import android.support.v7.app.AlertDialog;
@@ -14,6 +15,7 @@ import android.widget.GridView;
 
 import com.cyritro.haascloudfingerprintlock.R;
 import com.cyritro.haascloudfingerprintlock.base.BaseApplication;
+import com.cyritro.haascloudfingerprintlock.bean.Password;
 import com.cyritro.haascloudfingerprintlock.db.DBHelper;
 
 import host.Host;
@@ -22,8 +24,10 @@ import host.LockDevice;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 /** The door screen of a listed lock: open, status, manager, and what SyncService uploads. */
 public class OpenDoorJobsTest extends LockJobsBase {
@@ -87,6 +91,28 @@ public class OpenDoorJobsTest extends LockJobsBase {
         String readAt = text(status, R.id.tv_last_time);
         assertNotEquals(string(R.string.not_sync_lock_status), readAt);
         assertEquals(readAt, DBHelper.getInstance().getLock(phone, MAC).getLast_status_time());
+    }
+
+    @Test
+    public void anUnansweredOpenLeftAndResumedStillTimesOut() throws Exception {
+        Activity door = door();
+        Password password = new Password();
+        password.setBluetooth_mac(MAC);
+        password.setPassword("135790");
+        password.setAddordelete(1);
+        DBHelper.getInstance().addPassword(password);
+        lock.setInRange(false);
+        click(door, R.id.btn_opendoor);
+        assertFalse(door.findViewById(R.id.btn_opendoor).isEnabled());
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(door);
+        instrumentation.callActivityOnStop(door);
+        instrumentation.callActivityOnRestart(door);
+        instrumentation.callActivityOnStart(door);
+        instrumentation.callActivityOnResume(door);
+        ShadowLooper.idleMainLooper(11, TimeUnit.SECONDS);
+        assertEquals(string(R.string.ble_timeout), toast());
+        assertTrue(door.findViewById(R.id.btn_opendoor).isEnabled());
     }
 
     /** Leaves the top screen: the one under it resumes. */

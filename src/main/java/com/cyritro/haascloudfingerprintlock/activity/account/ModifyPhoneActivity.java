@@ -198,6 +198,12 @@ public class ModifyPhoneActivity extends BaseActivity implements View.OnClickLis
     }
 
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        timeCountDown.cancel();
+    }
+
     private class MyTimeCountDown extends CountDownTimer {
 
         public MyTimeCountDown(long millisInFuture, long countDownInterval) {

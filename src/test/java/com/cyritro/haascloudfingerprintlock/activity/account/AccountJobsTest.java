@@ -277,6 +277,11 @@ public class AccountJobsTest extends JobTestBase {
         assertEquals(Intent.ACTION_VIEW, web.getAction());
         assertEquals("http://" + text(about, R.id.tv_cyritro), web.getDataString());
         click(about, R.id.layout_service);
+        Intent dial = shadowOf(about).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:" + text(about, R.id.tv_service), dial.getDataString());
+        shadowOf(about.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
+        click(about, R.id.layout_service);
         Intent call = shadowOf(about).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:" + text(about, R.id.tv_service), call.getDataString());
