@@ -93,7 +93,7 @@ public class BLEDevice {
                     @Override
                     public void run() {
                         if (is_scanning) {
-                            getAdapter().stopLeScan(scan_callback);
+                            stopScanLock();
                         }
                         BaseApplication.LogI("BLEDevice 开始搜索蓝牙");
                         is_scanning = getAdapter().startLeScan(scan_callback);
