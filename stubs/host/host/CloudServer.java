@@ -156,12 +156,6 @@ public class CloudServer {
     }
 
     private void serve(HttpExchange exchange) throws IOException {
-        synchronized (this) {
-            if (dropping != null && exchange.getRequestURI().getPath().endsWith(dropping)) {
-                exchange.close();
-                return;
-            }
-        }
         int status;
         String body;
         try {
@@ -169,6 +163,10 @@ public class CloudServer {
             String auth = exchange.getRequestHeaders().getFirst("Authorization");
             Object out;
             synchronized (this) {
+                if (dropping != null && exchange.getRequestURI().getPath().endsWith(dropping)) {
+                    exchange.close();
+                    return;
+                }
                 if (failNext != null && exchange.getRequestURI().getPath().endsWith(failNext)) {
                     failNext = null;
                     throw new ApiError(503, null, "the service is unavailable");
