@@ -110,6 +110,15 @@ public final class Host {
         SCREENS.clear();
     }
 
+    /** The user leaves this screen for good: it is paused, stopped and destroyed, as Android does. */
+    public static void leave(Activity screen) {
+        for (int i = SCREENS.size() - 1; i >= 0; i--) {
+            if (SCREENS.get(i).get() == screen) {
+                SCREENS.remove(i).pause().stop().destroy();
+            }
+        }
+    }
+
     /** Runs what is due on the main thread. */
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();

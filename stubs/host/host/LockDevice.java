@@ -122,6 +122,7 @@ public class LockDevice {
     private long clockAt = SystemClock.elapsedRealtime();
     private Link link;
     private volatile boolean inRange = true;
+    private int connectionError;
 
     private LockDevice(String mac, String name) {
         this.mac = mac;
@@ -219,7 +220,12 @@ public class LockDevice {
         main.post(new Runnable() {
             @Override
             public void run() {
-                shadow.notifyConnection(mac);
+                if (connectionError != 0) {
+                    shadow.getGattCallback().onConnectionStateChange(gatt, connectionError, BluetoothProfile.STATE_DISCONNECTED);
+                    connectionError = 0;
+                } else {
+                    shadow.notifyConnection(mac);
+                }
             }
         });
     }
@@ -436,6 +442,11 @@ public class LockDevice {
     /** Out of range the lock answers no scan and takes no connection. */
     public void setInRange(boolean inRange) {
         this.inRange = inRange;
+    }
+
+    /** The next connection fails with this GATT status, as Android reports 133 for a link it could not make. */
+    public void failNextConnection(int status) {
+        connectionError = status;
     }
 
     /** One frame per password, serial (6..7) counting down to 1 on the last; cycle ones in their own layout. */

@@ -426,6 +426,9 @@ public class LockListActivity extends BaseSlidingActivity implements View.OnClic
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            // The stored locks are still listed.
+                            readDBData();
+                            lock_list_adapter.notifyDataChanged(locks);
                             // The errors field is preferred; message is used only when errors is
                             // empty.
                             String errors = error.getErrors();

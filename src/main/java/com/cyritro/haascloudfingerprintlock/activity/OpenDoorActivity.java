@@ -290,6 +290,7 @@ public class OpenDoorActivity extends BaseActivity implements View.OnClickListen
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
                 myTimeCountDown.start();
+                is_busy = true;
                 btn_opendoor.setEnabled(false);
                 handler.sendEmptyMessage(MyHandler.MSG_CONNECT_BLE);
             }
@@ -530,8 +531,9 @@ public class OpenDoorActivity extends BaseActivity implements View.OnClickListen
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    // Stops the countdown and restores the button before the dialog asks whether
-                    // to reconnect.
+                    // Ends the attempt (busy flag, countdown, button) before the dialog asks
+                    // whether to reconnect.
+                    is_busy = false;
                     if (null != myTimeCountDown) {
                         myTimeCountDown.cancel();
                     }
@@ -549,6 +551,7 @@ public class OpenDoorActivity extends BaseActivity implements View.OnClickListen
             handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    is_busy = false;
                     if (null != myTimeCountDown) {
                         myTimeCountDown.cancel();
                     }

@@ -88,7 +88,7 @@ public class ScanLockActivity extends BaseActivity implements View.OnClickListen
 			// Scanning stops as soon as a row is tapped, even if that lock turns out to be added
 			// already. In that case it resumes on the next timer tick.
 			mBluetoothAdapter.stopLeScan(scan_callback);
-            BluetoothDevice device = devices.get(position);
+            BluetoothDevice device = mDeviceAdapter.getItem(position);
 			String find_mac = device.getAddress();			//找到的mac
 			// The DB lookup and the event both use the converted MAC, not the raw getAddress()
 			// value.
@@ -246,11 +246,13 @@ public class ScanLockActivity extends BaseActivity implements View.OnClickListen
 
 	/**
 	 * Scheduling happens only when BLE can be enabled; otherwise the STATE_ON broadcast calls this
-	 * again. java.util.Timer throws IllegalStateException if this task is already scheduled or the
-	 * timer has been cancelled.
+	 * again. Each start takes a new Timer, because onStop may have cancelled the old one.
+	 * java.util.Timer still throws IllegalStateException if this task is already scheduled.
 	 */
 	private void startScanBLEDevice(){
 		if(BLEUtils.canBLEEnable()){
+			timer.cancel();
+			timer = new Timer();
 			timer.schedule(timerTask, 0, 10 * 1000);
 		}
 	}
@@ -272,7 +274,7 @@ public class ScanLockActivity extends BaseActivity implements View.OnClickListen
 			is_scanning = false;
 		}
 		// After cancel() the timer accepts no tasks, so the periodic rescan does not come back
-		// after the screen is stopped.
+		// after the screen is stopped, unless Bluetooth comes on and a new timer is started.
 		timer.cancel();
 	}
 

@@ -269,6 +269,7 @@ public class BLEDevice {
                 state = BluetoothProfile.STATE_DISCONNECTED;
                 if (callback != null) {
                     BaseApplication.LogE("onConnectionStateChange onFail");
+                    callback.onFail(gatt.getDevice().getAddress());
                 }
                 close();
             }

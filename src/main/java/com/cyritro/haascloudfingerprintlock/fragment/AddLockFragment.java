@@ -148,6 +148,19 @@ public class AddLockFragment extends BaseFragment implements View.OnClickListene
     }
 
     /**
+     * Nothing of the add flow reaches a destroyed fragment: BLE events stop, queued and later
+     * handler messages are dropped and the timeout is cancelled.
+     */
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        device.setIBLECallback(null);
+        handler.removeCallbacksAndMessages(null);
+        handler.weakReference.clear();
+        myTimeCountDown.cancel();
+    }
+
+    /**
      * Every callback posts its work to the handler, because the BLE layer may call back off the UI
      * thread.
      */
@@ -410,7 +423,7 @@ public class AddLockFragment extends BaseFragment implements View.OnClickListene
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             AddLockFragment fragment = weakReference.get();
-            // Messages are dropped once the referenced fragment is no longer reachable.
+            // Messages are dropped once the fragment is destroyed or no longer reachable.
             if (fragment != null) {
                 switch (msg.what) {
                     case MSG_REQUEST_LOCK_TOKEN:

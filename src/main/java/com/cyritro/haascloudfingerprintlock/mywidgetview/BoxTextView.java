@@ -87,7 +87,8 @@ public class BoxTextView extends View {
       showHeight = heightSize;
     } else {
       textPaint.setTextSize(textSize);
-      showHeight = getPaddingTop() + textHeight + getPaddingBottom();
+      Paint.FontMetrics fm = textPaint.getFontMetrics();
+      showHeight = getPaddingTop() + (fm.bottom - fm.top) + getPaddingBottom();
     }
     // One box per character slot. For example, 540 px wide with count 5 gives boxes 108 px wide.
     boxWidth = showWidth / count ;
@@ -120,6 +121,8 @@ public class BoxTextView extends View {
       }else{
         count =s.length();
       }
+      // A new count needs new box widths, which onMeasure works out.
+      requestLayout();
       invalidate();
     }
   }

@@ -18,7 +18,7 @@ public class FingerprintUtils {
         boolean isSupport = false;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             FingerprintManager fingerprintManager = (FingerprintManager) BaseApplication.getApplication().getSystemService(Context.FINGERPRINT_SERVICE);
-            isSupport = fingerprintManager.isHardwareDetected();
+            isSupport = fingerprintManager != null && fingerprintManager.isHardwareDetected();
         }
         return isSupport;
     }

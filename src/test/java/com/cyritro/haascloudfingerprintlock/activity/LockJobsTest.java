@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.hardware.Camera;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -34,9 +35,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 /** Lock list, add (typed, scanned, QR), activate with SyncService, rename. */
 public class LockJobsTest extends LockJobsBase {
@@ -69,13 +72,17 @@ public class LockJobsTest extends LockJobsBase {
     }
 
     @Test
-    public void aLostConnectionWhileListingIsReportedAndKeepsTheUserLoggedIn() throws Exception {
+    public void aLostConnectionWhileListingIsReportedAndKeepsTheUserLoggedInWithTheStoredLocks() throws Exception {
         String phone = newPhone();
         String token = user(phone);
+        addActiveLock(token, "Front door");
+        final Activity first = launchLoggedIn(phone, token);
+        waitFor(() -> rows(first).size() == 1);
         server.drop("/api/user/locks");
         try {
-            launchLoggedIn(phone, token);
+            final Activity list = launchLoggedIn(phone, token);
             waitForToast("未知错误,请重试");
+            waitFor(() -> rows(list).equals(Arrays.asList("Front door")));
         } finally {
             server.drop(null);
         }
@@ -158,6 +165,11 @@ public class LockJobsTest extends LockJobsBase {
         tap(found, "C8:FD:19:00:16:62");
         assertEquals(string(R.string.toast_lock_added), toast());
         assertFalse(scan.isFinishing());
+        // Every 10 s the scan starts over from an empty list; the rows shown stay until it refills.
+        long end = System.currentTimeMillis() + 15000;
+        while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
         tap(found, "A1:B2:C3:D4:E5:F6");
         assertTrue(scan.isFinishing());
         assertEquals("A1B2C3D4E5F6", text(add, R.id.et_lock_bluetooth_mac));
@@ -175,6 +187,43 @@ public class LockJobsTest extends LockJobsBase {
         assertTrue(scanQr.isFinishing());
         shadowOf(add).receiveResult(request, shadowOf(scanQr).getResultCode(), shadowOf(scanQr).getResultIntent());
         assertEquals(MAC, text(add, R.id.et_lock_bluetooth_mac));
+    }
+
+    @Test
+    public void aScanScreenLeftWhileBluetoothIsOffScansOnceItComesOn() {
+        LockDevice.setBluetoothEnabled(false);
+        ActivityController<ScanLockActivity> scan = Robolectric.buildActivity(ScanLockActivity.class).setup();
+        try {
+            scan.pause().stop();
+            LockDevice.setBluetoothEnabled(true);
+            final ListView found = (ListView) scan.get().findViewById(R.id.scan_list);
+            waitFor(() -> found.getAdapter().getCount() == 1);
+        } finally {
+            scan.destroy();
+        }
+    }
+
+    @Test
+    public void aLockAddedAfterItsScreenIsLeftIsNotConnected() throws Exception {
+        String phone = newPhone();
+        String token = user(phone);
+        Activity add = addLockScreen(phone, token, MAC);
+        click(add, R.id.btn_lockinfo_save);
+        Host.leave(add);
+        waitFor(() -> call("GET", "/api/user/locks", token, null).getAsJsonArray("data").size() == 1);
+        passTheTimeout();
+        assertFalse(lock.isConnected());
+    }
+
+    @Test
+    public void theAddScreenLeftAsTheLockConnectsLeavesNoTimeoutBehind() throws Exception {
+        String phone = newPhone();
+        String token = user(phone);
+        Activity add = addLockScreen(phone, token, MAC);
+        click(add, R.id.btn_lockinfo_save);
+        waitFor(lock::isConnected);
+        Host.leave(add);
+        passTheTimeout();
     }
 
     @Test
@@ -241,6 +290,13 @@ public class LockJobsTest extends LockJobsBase {
         assertEquals("Hall 1", onlyLock(token).get("address").getAsString());
         assertEquals("Back door", DBHelper.getInstance().getLock(phone, MAC).getRemark());
         waitFor(() -> rows(list).equals(Arrays.asList("Back door")));
+    }
+
+    /** The add screen's 10 s timeout passes, and what the server and the lock still send arrives. */
+    private static void passTheTimeout() throws InterruptedException {
+        ShadowLooper.idleMainLooper(11, TimeUnit.SECONDS);
+        Thread.sleep(500);
+        ShadowLooper.idleMainLooper(11, TimeUnit.SECONDS);
     }
 
     /** The add-lock screen, opened from the list, with this MAC and the remark "Front door" typed. */

@@ -96,11 +96,7 @@ public class OpenDoorJobsTest extends LockJobsBase {
     @Test
     public void anUnansweredOpenLeftAndResumedStillTimesOut() throws Exception {
         Activity door = door();
-        Password password = new Password();
-        password.setBluetooth_mac(MAC);
-        password.setPassword("135790");
-        password.setAddordelete(1);
-        DBHelper.getInstance().addPassword(password);
+        storePassword("135790");
         lock.setInRange(false);
         click(door, R.id.btn_opendoor);
         assertFalse(door.findViewById(R.id.btn_opendoor).isEnabled());
@@ -113,6 +109,35 @@ public class OpenDoorJobsTest extends LockJobsBase {
         ShadowLooper.idleMainLooper(11, TimeUnit.SECONDS);
         assertEquals(string(R.string.ble_timeout), toast());
         assertTrue(door.findViewById(R.id.btn_opendoor).isEnabled());
+    }
+
+    @Test
+    public void aConnectionErrorEndsTheOpenAtOnce() throws Exception {
+        Activity door = door();
+        storePassword("135790");
+        lock.failNextConnection(133);
+        click(door, R.id.btn_opendoor);
+        waitForToast(string(R.string.toast_open_door_fail));
+    }
+
+    @Test
+    public void aRefusedLoginLeftWithoutRetryFreesTheGrid() throws Exception {
+        Activity door = door();
+        storePassword("135790");
+        lock.setCode(String.format("%04X", Integer.parseInt(lock.getCode(), 16) ^ 1));
+        click(door, R.id.btn_opendoor);
+        waitFor(() -> string(R.string.touch_again).equals(message()));
+        dialog().cancel();
+        assertEquals(TokenListActivity.class.getName(), gridOpens(door, 1));
+    }
+
+    /** A password the app keeps for the lock, so the open button sends it. */
+    private static void storePassword(String value) {
+        Password password = new Password();
+        password.setBluetooth_mac(MAC);
+        password.setPassword(value);
+        password.setAddordelete(1);
+        DBHelper.getInstance().addPassword(password);
     }
 
     /** Leaves the top screen: the one under it resumes. */

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.SystemClock;
@@ -29,6 +30,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
 public class AccountJobsTest extends JobTestBase {
@@ -263,6 +265,10 @@ public class AccountJobsTest extends JobTestBase {
         fingerprints().setHasEnrolledFingerprints(false);
         click(info, R.id.sw_fingerprint_verification);
         assertEquals(string(R.string.no_available_fingerprint), toast());
+        // A device without the fingerprint feature has no fingerprint service at all.
+        ((ShadowContextImpl) Shadow.extract(RuntimeEnvironment.getApplication().getBaseContext())).removeSystemService(Context.FINGERPRINT_SERVICE);
+        click(info, R.id.sw_fingerprint_verification);
+        assertEquals(string(R.string.nonsupport_fingerprint), toast());
         assertFalse(fingerprint.isChecked());
         assertFalse(MySharedPreferences.getFingerprintConfig());
     }
