@@ -16,6 +16,7 @@ import com.cyritro.haascloudfingerprintlock.R;
 import com.cyritro.haascloudfingerprintlock.base.BaseActivity;
 import com.cyritro.haascloudfingerprintlock.base.BaseApplication;
 import com.cyritro.haascloudfingerprintlock.bean.Lock;
+import com.cyritro.haascloudfingerprintlock.db.DBFlag;
 import com.cyritro.haascloudfingerprintlock.db.DBHelper;
 import com.cyritro.haascloudfingerprintlock.device.BLEDevice;
 import com.cyritro.haascloudfingerprintlock.device.BLEEventApi;
@@ -139,18 +140,18 @@ public class ActiveLockActivity extends BaseActivity implements View.OnClickList
                     }
                     if (decodeCommand != null) {
                         //修改管理码
-                        if (1 == decodeCommand.getDecodeDataCMD()) {
+                        if (BLEEventApi.MODIFY_CODE_CMD == decodeCommand.getDecodeDataCMD()) {
                             //修改成功
-                            if (1 == decodeCommand.getDecodeRequestSuccessFlag()) {
+                            if (DecodeCommand.BUSINESSDATA_SUCCESS == decodeCommand.getDecodeRequestSuccessFlag()) {
                                 handler.sendEmptyMessage(MyHandler.MSG_MODIFY_LOCK_TOKEN_SUCCESS);
                             } else {
                                 //修改失败
                                 handler.sendEmptyMessage(MyHandler.MSG_MODIFY_LOCK_TOKEN_FAIL);
                                 BaseApplication.LogE("修改管理码失败错误:" + decodeCommand.getDecodeRequestSuccessFlag());
                             }
-                        } else if (decodeCommand.getDecodeDataCMD() == 0) {
+                        } else if (decodeCommand.getDecodeDataCMD() == BLEEventApi.LOGIN_CMD) {
                             //发送登录包之后返回
-                            if (1 == decodeCommand.getDecodeRequestSuccessFlag()) {
+                            if (DecodeCommand.BUSINESSDATA_SUCCESS == decodeCommand.getDecodeRequestSuccessFlag()) {
                                 //登录包成功
                                 handler.obtainMessage(MyHandler.MSG_MODIFY_LOCK_TOKEN, mLockToken).sendToTarget();
                             } else {
@@ -162,7 +163,7 @@ public class ActiveLockActivity extends BaseActivity implements View.OnClickList
                                 BaseApplication.LogE("登录包错误" + decodeCommand.getDecodeRequestSuccessFlag());
                                 showToast(R.string.toast_devicecode_error);
                             }
-                        } else if (5 == decodeCommand.getDecodeDataCMD()) {
+                        } else if (BLEEventApi.MCU_INFO_CMD == decodeCommand.getDecodeDataCMD()) {
                             //请求MCU版本
                             getMcuVersionResult(decodeCommand);
                         }
@@ -208,7 +209,7 @@ public class ActiveLockActivity extends BaseActivity implements View.OnClickList
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_active_lock);
         //10秒倒计时
-        myTimeCountDown = new MyTimeCountDown(10 * 1000, 1000);
+        myTimeCountDown = new MyTimeCountDown(BaseApplication.BLE_CONNECT_TIMEOUT, BaseApplication.BLE_CONNECT_COUNTDOWN);
         // readIntent must run first: initDevice and initViews both read extra_lock.
         readIntent();
         initDevice();
@@ -363,9 +364,9 @@ public class ActiveLockActivity extends BaseActivity implements View.OnClickList
                     BaseApplication.LogI("http激活门锁成功");
                     // Final state: step 3, active, addordelete 0. Listeners of UpdateLockEvent
                     // reload their lock lists from this.
-                    extra_lock.setAdd_step(3);
-                    extra_lock.setIs_active(1);
-                    extra_lock.setAddordelete(0);
+                    extra_lock.setAdd_step(DBFlag.LOCK_SYNCED);
+                    extra_lock.setIs_active(DBFlag.ACTIVED);
+                    extra_lock.setAddordelete(DBFlag.NORMAL);
                     DBHelper.getInstance().updateLock(extra_lock);
                     EventBus.getDefault().post(new UpdateLockEvent());
 
@@ -408,9 +409,9 @@ public class ActiveLockActivity extends BaseActivity implements View.OnClickList
                     // From here the lock only answers the new code. If a later HTTP step fails,
                     // the database keeps step 2, inactive, with an empty MCU version until
                     // requestMCU answers.
-                    extra_lock.setIs_active(0);
-                    extra_lock.setAddordelete(1);
-                    extra_lock.setAdd_step(2);
+                    extra_lock.setIs_active(DBFlag.NOT_ACTIVE);
+                    extra_lock.setAddordelete(DBFlag.ADD_TO_LOCK);
+                    extra_lock.setAdd_step(DBFlag.MODIFY_CODE);
                     extra_lock.setAccount(MySharedPreferences.getRememberUserName());
                     extra_lock.setMcu_version("");
                     DBHelper.getInstance().updateLock(extra_lock);
@@ -467,7 +468,7 @@ public class ActiveLockActivity extends BaseActivity implements View.OnClickList
     private void getMcuVersionResult(DecodeCommand decodeCommand) {
         // Success hands the decoded reply to the handler, which reads the version fields from it.
         if (decodeCommand != null) {
-            if (1 == decodeCommand.getDecodeRequestSuccessFlag()) {
+            if (DecodeCommand.BUSINESSDATA_SUCCESS == decodeCommand.getDecodeRequestSuccessFlag()) {
                 handler.obtainMessage(MyHandler.MSG_GET_LOCK_MCU_VERSION_SUCCESS, decodeCommand).sendToTarget();
             } else {
                 handler.sendEmptyMessage(MyHandler.MSG_GET_LOCK_MCU_VERSION_FAIL);

@@ -21,6 +21,7 @@ import com.cyritro.haascloudfingerprintlock.base.BaseActivity;
 import com.cyritro.haascloudfingerprintlock.base.BaseApplication;
 import com.cyritro.haascloudfingerprintlock.bean.Fingerprint;
 import com.cyritro.haascloudfingerprintlock.bean.Lock;
+import com.cyritro.haascloudfingerprintlock.db.DBFlag;
 import com.cyritro.haascloudfingerprintlock.db.DBHelper;
 import com.cyritro.haascloudfingerprintlock.device.BLEDevice;
 import com.cyritro.haascloudfingerprintlock.device.BLEEventApi;
@@ -167,8 +168,8 @@ public class AddFingerprintActivity extends BaseActivity implements
 				} else {
 					add_fingerprint.setRemark("");
 				}
-				add_fingerprint.setIs_sync(0);
-				add_fingerprint.setAddordelete(1);
+				add_fingerprint.setIs_sync(DBFlag.NOT_SYNC);
+				add_fingerprint.setAddordelete(DBFlag.ADD_TO_LOCK);
 				add_fingerprint.setSync_time(TimeUtils.getStringCurrentTime());
 				// Any existing row with the same lock MAC and finger id is deleted first, so
 				// enrolling into a slot id the lock hands out again leaves one row, not two. Only
@@ -212,10 +213,10 @@ public class AddFingerprintActivity extends BaseActivity implements
 						// first enrollment step, and any other value stops the countdown and shows
 						// the device code error.
 						switch (cmd) {
-						case 0:
-						case 1:
+						case BLEEventApi.LOGIN_CMD:
+						case BLEEventApi.MODIFY_CODE_CMD:
 							int success = dEncode.getDecodeRequestSuccessFlag();
-							if (1 == success) {
+							if (DecodeCommand.BUSINESSDATA_SUCCESS == success) {
 								handler
 										.sendEmptyMessage(MyHandler.MSG_FIRST_ENTRY);
 							} else {
@@ -235,10 +236,10 @@ public class AddFingerprintActivity extends BaseActivity implements
 						// second and third touch, and count 3 carries the finger id and completes
 						// enrollment. Any other count is ignored, and a failed flag passes the
 						// whole DecodeCommand on so its fail byte can pick the message.
-						case 13:
+						case BLEEventApi.FINGERPRINT:
 							int request_success = dEncode
 									.getDecodeRequestSuccessFlag();
-							if (1 == request_success) {
+							if (DecodeCommand.BUSINESSDATA_SUCCESS == request_success) {
 								int count = dEncode.getEntryFingerprintCount();
 								switch (count) {
 								case 1:
@@ -389,7 +390,7 @@ public class AddFingerprintActivity extends BaseActivity implements
 	private void initViews() {
 		// 10000 ms total with a 1000 ms tick. onTick does nothing, so only the 10 s expiry
 		// matters.
-		myTimeCountDown = new MyTimeCountDown(10000, 1000);
+		myTimeCountDown = new MyTimeCountDown(BaseApplication.BLE_CONNECT_TIMEOUT, BaseApplication.BLE_CONNECT_COUNTDOWN);
 		title_cap = (TextView) findViewById(R.id.title_cap);
 		title_cap.setText(R.string.title_entry_fingerprint);
 		btn_back = (ImageButton) findViewById(R.id.btn_left);
@@ -602,16 +603,16 @@ public class AddFingerprintActivity extends BaseActivity implements
 		// Any unlisted code falls through to the timeout text, including the -1 sent on timeout
 		// and disconnect.
 		switch (failByte) {
-		case (byte) 0x00:
+		case 0x00:
 			tv_entry_result.setText(R.string.entry_fail);
 			break;
-		case (byte) 0x04:
+		case 0x04:
 			tv_entry_result.setText(R.string.finger_max);
 			break;
-		case (byte) 0x05:
+		case 0x05:
 			tv_entry_result.setText(R.string.without_user);
 			break;
-		case (byte) 0x07:
+		case 0x07:
 			tv_entry_result.setText(R.string.finger_existing);
 			break;
 		case 0x84:

@@ -25,6 +25,7 @@ import com.cyritro.haascloudfingerprintlock.base.BaseActivity;
 import com.cyritro.haascloudfingerprintlock.base.BaseApplication;
 import com.cyritro.haascloudfingerprintlock.bean.Lock;
 import com.cyritro.haascloudfingerprintlock.bean.Password;
+import com.cyritro.haascloudfingerprintlock.db.DBFlag;
 import com.cyritro.haascloudfingerprintlock.db.DBHelper;
 import com.cyritro.haascloudfingerprintlock.device.BLEDevice;
 import com.cyritro.haascloudfingerprintlock.device.BLEEventApi;
@@ -141,8 +142,8 @@ public class AddPasswordActivity extends BaseActivity implements View.OnClickLis
                         // password to the lock's own slot.
                         long pwdId = decodeCommand.getDecodePWDId();
                         AddPasswordActivity.this.password.setAuth_id(pwdId);
-                        AddPasswordActivity.this.password.setIs_sync(0);
-                        AddPasswordActivity.this.password.setAddordelete(1);
+                        AddPasswordActivity.this.password.setIs_sync(DBFlag.NOT_SYNC);
+                        AddPasswordActivity.this.password.setAddordelete(DBFlag.ADD_TO_LOCK);
                         AddPasswordActivity.this.password.setSync_time(TimeUtils.getStringCurrentTime());
                         AddPasswordActivity.this.password.setAccount(MySharedPreferences.getRememberUserName());
                         //-----------sql
@@ -315,9 +316,9 @@ public class AddPasswordActivity extends BaseActivity implements View.OnClickLis
                         // match. Command 2 (normal) or 15 (super, cycle) carries the lock's answer
                         // to the password request.
                         switch (decodeCommand.getDecodeDataCMD()) {
-                            case 0:
-                            case 1:
-                                if (1 == decodeCommand.getDecodeRequestSuccessFlag()) {
+                            case BLEEventApi.LOGIN_CMD:
+                            case BLEEventApi.MODIFY_CODE_CMD:
+                                if (DecodeCommand.BUSINESSDATA_SUCCESS == decodeCommand.getDecodeRequestSuccessFlag()) {
                                     handler.sendEmptyMessage(MyHandler.MSG_ADD_LOCK_PWD);
                                 } else {
                                     // This runs from inside a handler Runnable already, so the
@@ -335,9 +336,9 @@ public class AddPasswordActivity extends BaseActivity implements View.OnClickLis
                                     });
                                 }
                                 break;
-                            case 2://密码数据
-                            case 15:
-                                if (1 == decodeCommand.getDecodeRequestSuccessFlag()){
+                            case BLEEventApi.MODIFY_PWD_CMD://密码数据
+                            case BLEEventApi.ADD_NOT_NORMAL_PWD_CMD:
+                                if (DecodeCommand.BUSINESSDATA_SUCCESS == decodeCommand.getDecodeRequestSuccessFlag()){
                                     Message msg = new Message();
                                     msg.what = MyHandler.MSG_ADD_LOCK_PWD_SUCCESS;
                                     msg.obj = decodeCommand;
@@ -405,7 +406,7 @@ public class AddPasswordActivity extends BaseActivity implements View.OnClickLis
     private void initView() {
         // Gives the lock 10 s to answer, from connection or send until its result. Ticks are
         // ignored, and only the finish matters.
-        myTimeCountDown = new MyTimeCountDown(10 * 1000, 1000);
+        myTimeCountDown = new MyTimeCountDown(BaseApplication.BLE_CONNECT_TIMEOUT, BaseApplication.BLE_CONNECT_COUNTDOWN);
 
         title_cap = (TextView) findViewById(R.id.title_cap);
         title_cap.setText(R.string.title_addpassword);

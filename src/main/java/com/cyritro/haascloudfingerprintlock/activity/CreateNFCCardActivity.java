@@ -113,7 +113,7 @@ public class CreateNFCCardActivity extends BaseActivity implements View.OnClickL
     private void initViews() {
         // Timeout of 10 * 1000 = 10000 ms, ticking every 1000 ms; onFinish reports a failure. It
         // is only created here, not started.
-        myTimeCountDown = new MyTimeCountDown(10 * 1000, 1000);
+        myTimeCountDown = new MyTimeCountDown(BaseApplication.BLE_CONNECT_TIMEOUT, BaseApplication.BLE_CONNECT_COUNTDOWN);
         title_cap = (TextView) findViewById(R.id.title_cap);
         title_cap.setText(R.string.title_create_card);
 
@@ -319,10 +319,10 @@ public class CreateNFCCardActivity extends BaseActivity implements View.OnClickL
                         // sending the card command. On failure the timer stops and only a toast
                         // appears, leaving the creating panel shown.
                         switch (decodeCommand.getDecodeDataCMD()) {
-                            case 0:
-                            case 1:
+                            case BLEEventApi.LOGIN_CMD:
+                            case BLEEventApi.MODIFY_CODE_CMD:
                                 //登录结果
-                                if (1 == decodeCommand.getDecodeRequestSuccessFlag()) {
+                                if (DecodeCommand.BUSINESSDATA_SUCCESS == decodeCommand.getDecodeRequestSuccessFlag()) {
                                     handler.sendEmptyMessage(MyHandler.MSG_CREATE_NFC);
                                 } else {
                                     handler.post(new Runnable() {
@@ -338,9 +338,9 @@ public class CreateNFCCardActivity extends BaseActivity implements View.OnClickL
                                 break;
                             // Command 12 is the card creation result. The timer is cancelled
                             // either way, so it cannot report a second failure afterwards.
-                            case 12:
+                            case BLEEventApi.ABOUT_NFC:
                                 //创建NFC卡
-                                if (1 == decodeCommand.getDecodeRequestSuccessFlag()) {
+                                if (DecodeCommand.BUSINESSDATA_SUCCESS == decodeCommand.getDecodeRequestSuccessFlag()) {
                                     handler.sendEmptyMessage(MyHandler.MSG_SUCCESS);
                                 } else {
                                     handler.sendEmptyMessage(MyHandler.MSG_FAIL);

@@ -20,6 +20,7 @@ import com.cyritro.haascloudfingerprintlock.bean.Event;
 import com.cyritro.haascloudfingerprintlock.bean.Fingerprint;
 import com.cyritro.haascloudfingerprintlock.bean.Lock;
 import com.cyritro.haascloudfingerprintlock.bean.Password;
+import com.cyritro.haascloudfingerprintlock.db.DBFlag;
 import com.cyritro.haascloudfingerprintlock.db.DBHelper;
 import com.cyritro.haascloudfingerprintlock.device.BLEDevice;
 import com.cyritro.haascloudfingerprintlock.device.BLEEventApi;
@@ -187,17 +188,17 @@ public class EventListActivity extends BaseActivity implements View.OnClickListe
                         return;
                     }
                     switch (decodeCommand.getDecodeDataCMD()) {
-                        case 0:
-                        case 1:
-                            if (1 == decodeCommand.getDecodeRequestSuccessFlag()) {
+                        case BLEEventApi.LOGIN_CMD:
+                        case BLEEventApi.MODIFY_CODE_CMD:
+                            if (DecodeCommand.BUSINESSDATA_SUCCESS == decodeCommand.getDecodeRequestSuccessFlag()) {
                                 // 蓝牙连接成功处理后续事件
                                 handler.sendEmptyMessage(MyHandler.MSG_GET_LOCK_EVENT);
                             } else {
                                 showToast(R.string.toast_devicecode_error);
                             }
                             break;
-                        case 10:
-                            if (1 == decodeCommand.getDecodeRequestSuccessFlag()) {
+                        case BLEEventApi.EVENT_CMD:
+                            if (DecodeCommand.BUSINESSDATA_SUCCESS == decodeCommand.getDecodeRequestSuccessFlag()) {
                                 //成功
                                 handler.obtainMessage(MyHandler.MSG_GET_LOCK_EVENT_SUCCESS, decodeCommand).sendToTarget();
                             } else {
@@ -338,7 +339,7 @@ public class EventListActivity extends BaseActivity implements View.OnClickListe
     private void initView() {
         // Timeout for one sync step: 10 s total with 1 s ticks. onFinish reports a timeout unless
         // it is cancelled or restarted first.
-        myTimeCountDown = new MyTimeCountDown(10000, 1000);//初始化倒计时对象
+        myTimeCountDown = new MyTimeCountDown(BaseApplication.BLE_CONNECT_TIMEOUT, BaseApplication.BLE_CONNECT_COUNTDOWN);//初始化倒计时对象
         title_cap = (TextView) findViewById(R.id.title_cap);
         title_cap.setText(R.string.title_openevent);
         btn_back = (ImageButton) findViewById(R.id.btn_left);
@@ -541,9 +542,9 @@ public class EventListActivity extends BaseActivity implements View.OnClickListe
         // One notification carries one event. Each one is stored unsynced as an add operation for
         // the current account and lock.
         Event event = new Event();
-        event.setIs_sync(0);//未同步
+        event.setIs_sync(DBFlag.NOT_SYNC);//未同步
         event.setAccount(MySharedPreferences.getRememberUserName());
-        event.setAddordelete(1);//添加操作
+        event.setAddordelete(DBFlag.ADD_TO_LOCK);//添加操作
         event.setLock_id(extra_lock.getLock_id());
         switch (decodeCommand.getDecodeEventType()) {
             case EVENT_TYPE_FINGERPRINT_VALUE://指纹开门

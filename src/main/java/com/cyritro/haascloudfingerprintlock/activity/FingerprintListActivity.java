@@ -21,6 +21,7 @@ import com.cyritro.haascloudfingerprintlock.base.BaseActivity;
 import com.cyritro.haascloudfingerprintlock.base.BaseApplication;
 import com.cyritro.haascloudfingerprintlock.bean.Fingerprint;
 import com.cyritro.haascloudfingerprintlock.bean.Lock;
+import com.cyritro.haascloudfingerprintlock.db.DBFlag;
 import com.cyritro.haascloudfingerprintlock.db.DBHelper;
 import com.cyritro.haascloudfingerprintlock.device.BLEDevice;
 import com.cyritro.haascloudfingerprintlock.device.BLEEventApi;
@@ -138,7 +139,7 @@ public class FingerprintListActivity extends BaseActivity implements View.OnClic
     private void initViews() {
         // 10 s limit with 1 s ticks. Every step restarts it, and onFinish closes the progress
         // dialog with a timeout toast.
-        myTimeCountDown = new MyTimeCountDown(10 * 1000, 1000);
+        myTimeCountDown = new MyTimeCountDown(BaseApplication.BLE_CONNECT_TIMEOUT, BaseApplication.BLE_CONNECT_COUNTDOWN);
 
         mTitle_cap = (TextView) findViewById(R.id.title_cap);
         mTitle_cap.setText(R.string.title_fingerprint);
@@ -564,9 +565,9 @@ public class FingerprintListActivity extends BaseActivity implements View.OnClic
                     // and mode again decides whether it reads as a single delete, a clear or a
                     // sync report.
                     switch (decodeCommand.getDecodeDataCMD()) {
-                        case 0:
-                        case 1:
-                            if (1 == decodeCommand.getDecodeRequestSuccessFlag()) {
+                        case BLEEventApi.LOGIN_CMD:
+                        case BLEEventApi.MODIFY_CODE_CMD:
+                            if (DecodeCommand.BUSINESSDATA_SUCCESS == decodeCommand.getDecodeRequestSuccessFlag()) {
                                 if (mode == DELETE_ONE) {
                                     handler.sendEmptyMessage(MyHandler.MSG_DELETE_LOCK_FINGER);
                                 } else if (mode == DELETE_ALL) {
@@ -579,8 +580,8 @@ public class FingerprintListActivity extends BaseActivity implements View.OnClic
                             }
                             break;
 
-                        case 13:
-                            if (1 == decodeCommand.getDecodeRequestSuccessFlag()) {
+                        case BLEEventApi.FINGERPRINT:
+                            if (DecodeCommand.BUSINESSDATA_SUCCESS == decodeCommand.getDecodeRequestSuccessFlag()) {
                                 if (mode == DELETE_ONE) {
                                     handler.sendEmptyMessage(MyHandler.MSG_DELETE_LOCK_FINGER_SUCCESS);
                                 } else if (mode == DELETE_ALL) {
@@ -734,9 +735,9 @@ public class FingerprintListActivity extends BaseActivity implements View.OnClic
             if (db_fingerprints == null || db_fingerprints.isEmpty()) {
                 Fingerprint fingerprint = new Fingerprint();
                 fingerprint.setFinger_id((long) fingerprintId);
-                fingerprint.setIs_sync(0);
+                fingerprint.setIs_sync(DBFlag.NOT_SYNC);
                 fingerprint.setAccount(MySharedPreferences.getRememberUserName());
-                fingerprint.setAddordelete(1);
+                fingerprint.setAddordelete(DBFlag.ADD_TO_LOCK);
                 fingerprint.setLock_id(extra_lock.getLock_id());
                 fingerprint.setRemark("");
                 fingerprint.setUsername(getResources().getString(R.string.unknow));

@@ -35,6 +35,7 @@ import com.cyritro.haascloudfingerprintlock.bean.Lock;
 import com.cyritro.haascloudfingerprintlock.bean.Password;
 import com.cyritro.haascloudfingerprintlock.bean.TokenBean;
 import com.cyritro.haascloudfingerprintlock.datasyncutils.DataSyncUtils;
+import com.cyritro.haascloudfingerprintlock.db.DBFlag;
 import com.cyritro.haascloudfingerprintlock.db.DBHelper;
 import com.cyritro.haascloudfingerprintlock.device.BLEUtils;
 import com.cyritro.haascloudfingerprintlock.eventbus.LoginOutEvent;
@@ -140,7 +141,7 @@ public class LockListActivity extends BaseSlidingActivity implements View.OnClic
      */
     private void initView() {
         // 10000 ms in total with 1000 ms ticks, which gives ten ticks before onFinish.
-        myTimeCountDown = new MyTimeCountDown(10000, 1000);
+        myTimeCountDown = new MyTimeCountDown(BaseApplication.BLE_CONNECT_TIMEOUT, BaseApplication.BLE_CONNECT_COUNTDOWN);
         title_cap = (TextView) findViewById(R.id.title_cap);
         title_cap.setText(R.string.title_locklist);
         btn_left = (ImageButton) findViewById(R.id.btn_left);
@@ -395,7 +396,7 @@ public class LockListActivity extends BaseSlidingActivity implements View.OnClic
                         // 设置用户名称以及添加门锁的步骤
                         for (Lock http_lock : http_locks) {
                             http_lock.setAccount(MySharedPreferences.getRememberUserName());
-                            http_lock.setAdd_step(3);
+                            http_lock.setAdd_step(DBFlag.LOCK_SYNCED);
                         }
                         // 将网络请求到的数据和本地数据进行差异比较合并同步
                         List<Lock> DBLocks = DBHelper.getInstance().getLocksList(MySharedPreferences.getRememberUserName());
@@ -644,7 +645,7 @@ public class LockListActivity extends BaseSlidingActivity implements View.OnClic
                     closeAllItems();
                     Lock select_lock = (Lock) v.getTag();
                     // 需要判断门锁是否激活,没激活不能使用
-                    if (select_lock.getIs_active() == 0) {
+                    if (select_lock.getIs_active() == DBFlag.NOT_ACTIVE) {
                         showActiveLockDialog(select_lock);
                     } else {
                         Intent intent = new Intent(LockListActivity.this, OpenDoorActivity.class);

@@ -180,13 +180,13 @@ public class LockStatusActivity extends BaseActivity implements View.OnClickList
                     // Commands 0 and 1 are login replies and 9 is the status reply. Any other
                     // command is ignored on this screen.
                     switch (decodeCommand.getDecodeDataCMD()) {
-                    case 0:
-                    case 1:
+                    case BLEEventApi.LOGIN_CMD:
+                    case BLEEventApi.MODIFY_CODE_CMD:
                         loginResult(decodeCommand);
                         break;
 
-                    case 9:
-                        requestLockStatus(decodeCommand);
+                    case BLEEventApi.LOCK_STATUE_CMD:
+                        requestLockStatusResult(decodeCommand);
                         break;
 
                     default:
@@ -299,7 +299,7 @@ public class LockStatusActivity extends BaseActivity implements View.OnClickList
             return;
         }
         // 10000 ms in total with 1000 ms ticks. Each attempt gets a fresh timer.
-        myTimeCountDown = new MyTimeCountDown(10000L, 1000);
+        myTimeCountDown = new MyTimeCountDown(BaseApplication.BLE_CONNECT_TIMEOUT, BaseApplication.BLE_CONNECT_COUNTDOWN);
         requset_mode = mode;
         // When already connected, the status is requested at once. Otherwise the lock is scanned
         // for, and loginResult sends the request after login.
@@ -325,7 +325,7 @@ public class LockStatusActivity extends BaseActivity implements View.OnClickList
     private void loginResult(DecodeCommand decodeCommand) {
         // Flag 1 means the lock accepted the login. Any other value is reported as a wrong device
         // code.
-        if (1 == decodeCommand.getDecodeRequestSuccessFlag()) {
+        if (DecodeCommand.BUSINESSDATA_SUCCESS == decodeCommand.getDecodeRequestSuccessFlag()) {
             if (requset_mode == REQUEST_ALL||REQUEST_LOCKSTATUS == requset_mode) {
                 BLEEventApi.requestLockStatus(device, extra_lock);
             }
@@ -339,11 +339,11 @@ public class LockStatusActivity extends BaseActivity implements View.OnClickList
         }
     }
 
-    private void requestLockStatus(DecodeCommand decodeCommand) {
+    private void requestLockStatusResult(DecodeCommand decodeCommand) {
         // Index 4 is shown as the battery percentage. Index 6 is the lock state: 0 means unlocked
         // and 1 means locked. Any other value leaves the state text empty.
         int[] idata = decodeCommand.getDecodeData();
-        if (1 == decodeCommand.getDecodeRequestSuccessFlag()) {
+        if (DecodeCommand.BUSINESSDATA_SUCCESS == decodeCommand.getDecodeRequestSuccessFlag()) {
             batt = StringUtils.appendZeroStr(String.valueOf(idata[4]));
             inLocked_status = "";
             if (idata[6] == 0) {

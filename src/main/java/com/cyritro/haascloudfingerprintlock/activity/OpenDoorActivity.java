@@ -110,7 +110,7 @@ public class OpenDoorActivity extends BaseActivity implements View.OnClickListen
     private void initView() {
         // Ten second limit with one second ticks. onTick shows the seconds left on the button and
         // onFinish posts MSG_OPEN_DOOR_TIME_OUT.
-        myTimeCountDown = new MyTimeCountDown(10000, 1000);
+        myTimeCountDown = new MyTimeCountDown(BaseApplication.BLE_CONNECT_TIMEOUT, BaseApplication.BLE_CONNECT_COUNTDOWN);
         vibrator = (Vibrator) getSystemService(Service.VIBRATOR_SERVICE);//震动器
         title_cap = (TextView) findViewById(R.id.title_cap);
         title_cap.setText(extra_lock_remark);
@@ -484,25 +484,25 @@ public class OpenDoorActivity extends BaseActivity implements View.OnClickListen
                     // countdown's timeout still ends the attempt.
                     DecodeCommand decodeData = BLEEventApi.parseBLENoti(data, device_code);
                     if (null != decodeData) {
-                        if (3 == decodeData.getDecodeDataCMD()) {//收到开门回调
+                        if (BLEEventApi.OPEN_DOOR_CMD == decodeData.getDecodeDataCMD()) {//收到开门回调
                             // A flag of 1 means success. Any other value is treated as failure.
-                            if (1 == decodeData.getDecodeRequestSuccessFlag()) {//开门成功
+                            if (DecodeCommand.BUSINESSDATA_SUCCESS == decodeData.getDecodeRequestSuccessFlag()) {//开门成功
                                 handler.sendEmptyMessage(MyHandler.MSG_OPEN_DOOR_SUCCESS);
                             } else {
                                 BaseApplication.LogE("onNotify OPEN_DOOR_CMD");
                                 handler.sendEmptyMessage(MyHandler.MSG_OPEN_DOOR_FAIL);//开锁失败
                             }
-                        } else if (decodeData.getDecodeDataCMD() == 1) {//收到更改密码回调
+                        } else if (decodeData.getDecodeDataCMD() == BLEEventApi.MODIFY_CODE_CMD) {//收到更改密码回调
                             // A successful password change reply also continues with the open
                             // command.
-                            if (1 == decodeData.getDecodeRequestSuccessFlag()) {//更改密码回调成功
+                            if (DecodeCommand.BUSINESSDATA_SUCCESS == decodeData.getDecodeRequestSuccessFlag()) {//更改密码回调成功
                                 handler.sendEmptyMessage(MyHandler.MSG_OPEN_DOOR);
                             } else {
                                 BaseApplication.LogE("onNotify MODIFY_CODE_CMD");
                                 handler.sendEmptyMessage(MyHandler.MSG_OPEN_DOOR_FAIL);//开锁失败
                             }
-                        } else if (decodeData.getDecodeDataCMD() == 0) {//登录包回调
-                            if (1 == decodeData.getDecodeRequestSuccessFlag()) {//如果收到登录包返回值
+                        } else if (decodeData.getDecodeDataCMD() == BLEEventApi.LOGIN_CMD) {//登录包回调
+                            if (DecodeCommand.BUSINESSDATA_SUCCESS == decodeData.getDecodeRequestSuccessFlag()) {//如果收到登录包返回值
                                 handler.sendEmptyMessage(MyHandler.MSG_OPEN_DOOR);
                             } else {
                                 BaseApplication.LogE("onNotify LOGIN_CMD");

@@ -25,6 +25,7 @@ import com.cyritro.haascloudfingerprintlock.base.BaseActivity;
 import com.cyritro.haascloudfingerprintlock.base.BaseApplication;
 import com.cyritro.haascloudfingerprintlock.bean.Lock;
 import com.cyritro.haascloudfingerprintlock.bean.Password;
+import com.cyritro.haascloudfingerprintlock.db.DBFlag;
 import com.cyritro.haascloudfingerprintlock.db.DBHelper;
 import com.cyritro.haascloudfingerprintlock.device.BLEDevice;
 import com.cyritro.haascloudfingerprintlock.device.BLEEventApi;
@@ -177,7 +178,7 @@ public class PasswordListActivity extends BaseActivity implements View.OnClickLi
     private void initViews() {
         // Timeout of 10 s with 1 s ticks. onFinish dismisses the progress dialog and shows the
         // timeout toast; ticks do nothing.
-        myTimeCountDown = new MyTimeCountDown(10 * 1000, 1000);
+        myTimeCountDown = new MyTimeCountDown(BaseApplication.BLE_CONNECT_TIMEOUT, BaseApplication.BLE_CONNECT_COUNTDOWN);
         // title
         title_cap = (TextView) findViewById(R.id.title_cap); // 标题
         title_cap.setText(R.string.title_passwordmanager); // 标题名
@@ -327,9 +328,9 @@ public class PasswordListActivity extends BaseActivity implements View.OnClickLi
         password.setStart_time(startTime);
         password.setEnd_time(endTime);
         password.setPassword(value);
-        password.setIs_sync(0);
+        password.setIs_sync(DBFlag.NOT_SYNC);
         password.setAccount(MySharedPreferences.getRememberUserName());
-        password.setAddordelete(1);
+        password.setAddordelete(DBFlag.ADD_TO_LOCK);
         password.setLock_id(extra_lock.getLock_id());
         password.setRemark(getResources().getString(R.string.unknow));
         password.setBluetooth_mac(extra_lock_mac);
@@ -404,9 +405,9 @@ public class PasswordListActivity extends BaseActivity implements View.OnClickLi
             }
             String value = decodeCommand.getDecodePWDValue();
             password.setPassword(value);
-            password.setIs_sync(0);
+            password.setIs_sync(DBFlag.NOT_SYNC);
             password.setAccount(MySharedPreferences.getRememberUserName());
-            password.setAddordelete(1);
+            password.setAddordelete(DBFlag.ADD_TO_LOCK);
             password.setLock_id(extra_lock.getLock_id());
             password.setRemark(getResources().getString(R.string.unknow));
             password.setBluetooth_mac(extra_lock_mac);
@@ -732,9 +733,9 @@ public class PasswordListActivity extends BaseActivity implements View.OnClickLi
                         // rather than misapplied. An unrecognised command code falls through and
                         // is ignored.
                         switch (decodeCommand.getDecodeDataCMD()) {
-                            case 0: // 首次登陆应答
-                            case 1: // 再次登陆应答
-                                if (1 == decodeCommand.getDecodeRequestSuccessFlag()) { //首次或再次登陆应答，有无结果
+                            case BLEEventApi.LOGIN_CMD: // 首次登陆应答
+                            case BLEEventApi.MODIFY_CODE_CMD: // 再次登陆应答
+                                if (DecodeCommand.BUSINESSDATA_SUCCESS == decodeCommand.getDecodeRequestSuccessFlag()) { //首次或再次登陆应答，有无结果
                                     // The lock only takes commands after a successful login reply,
                                     // so this resumes whichever operation set mode before the
                                     // connection began. Mode must therefore be assigned before
@@ -755,8 +756,8 @@ public class PasswordListActivity extends BaseActivity implements View.OnClickLi
                                     showToast(R.string.toast_devicecode_error);
                                 }
                                 break;
-                            case 4: // 删除密码应答
-                                if (1 == decodeCommand.getDecodeRequestSuccessFlag()) {
+                            case BLEEventApi.DELETE_PWD_CMD: // 删除密码应答
+                                if (DecodeCommand.BUSINESSDATA_SUCCESS == decodeCommand.getDecodeRequestSuccessFlag()) {
                                     if (mode == DELETE_PWD) {
                                         handler.obtainMessage(MyHandler.MSG_DELETE_LOCK_PWD_SUCCESS, password)
                                                 .sendToTarget();
@@ -767,8 +768,8 @@ public class PasswordListActivity extends BaseActivity implements View.OnClickLi
                                     }
                                 }
                                 break;
-                            case 14: // 获取所有密码应答
-                                if (1 == decodeCommand.getDecodeRequestSuccessFlag()) {
+                            case BLEEventApi.GET_ALL_PWD: // 获取所有密码应答
+                                if (DecodeCommand.BUSINESSDATA_SUCCESS == decodeCommand.getDecodeRequestSuccessFlag()) {
                                     if (mode == GET_ALL_PWD) {
                                         BaseApplication.LogI("获取到一个密码");
                                         handler.obtainMessage(MyHandler.MSG_GET_ALL_PWD_SUCCESS, decodeCommand)
@@ -780,8 +781,8 @@ public class PasswordListActivity extends BaseActivity implements View.OnClickLi
                                     }
                                 }
                                 break;
-                            case 11:    //清空密码应答
-                                if (1 == decodeCommand.getDecodeRequestSuccessFlag()) {
+                            case BLEEventApi.SET_FUNCTION_CMD:    //清空密码应答
+                                if (DecodeCommand.BUSINESSDATA_SUCCESS == decodeCommand.getDecodeRequestSuccessFlag()) {
                                     if (mode == CLEAR_ALL_PWD) {
                                         handler.sendEmptyMessage(MyHandler.MSG_CLEAR_ALL_PWD_SUCCESS);
                                     }

@@ -96,8 +96,7 @@ public class TokenCompleteActivity extends BaseActivity implements View.OnClickL
                 break;
             case R.id.tv_wechatshare:
                 if(isWebchatAvaliable()){
-                    WechatShareManager.ShareContentText mShareContentText = (WechatShareManager.ShareContentText) mShareManager.getShareContentText(mCopyString);
-                    mShareManager.shareByWebchat(mShareContentText, 0);
+                    mShareManager.shareByWebchat(mShareManager.getShareContentText(mCopyString), 0);
                 }else {
                     showToast(R.string.not_install_wechat);
                 }

@@ -28,6 +28,7 @@ import com.cyritro.haascloudfingerprintlock.activity.ScanQRActivity;
 import com.cyritro.haascloudfingerprintlock.base.BaseApplication;
 import com.cyritro.haascloudfingerprintlock.base.BaseFragment;
 import com.cyritro.haascloudfingerprintlock.bean.Lock;
+import com.cyritro.haascloudfingerprintlock.db.DBFlag;
 import com.cyritro.haascloudfingerprintlock.db.DBHelper;
 import com.cyritro.haascloudfingerprintlock.device.BLEDevice;
 import com.cyritro.haascloudfingerprintlock.device.BLEEventApi;
@@ -105,7 +106,7 @@ public class AddLockFragment extends BaseFragment implements View.OnClickListene
         rootView = inflater.inflate(R.layout.fragmeng_lockinfo, null);
         // Timeout of 10 s total, ticking every 1 s (10 * 1000 and 1 * 1000 ms). onTick does
         // nothing, so only onFinish matters.
-        myTimeCountDown = new MyTimeCountDown(10 * 1000, 1 * 1000);
+        myTimeCountDown = new MyTimeCountDown(BaseApplication.BLE_CONNECT_TIMEOUT, BaseApplication.BLE_CONNECT_COUNTDOWN);
         initViews();
         initPop();
         initDevice();
@@ -233,11 +234,11 @@ public class AddLockFragment extends BaseFragment implements View.OnClickListene
                     // ignored.
                     if (decodeCommand != null) {
                         // 修改管理密码回包
-                        if (1 == decodeCommand.getDecodeDataCMD()) {
+                        if (BLEEventApi.MODIFY_CODE_CMD == decodeCommand.getDecodeDataCMD()) {
                             modifyLockTokenResult(decodeCommand);
-                        } else if (5 == decodeCommand.getDecodeDataCMD()) {
+                        } else if (BLEEventApi.MCU_INFO_CMD == decodeCommand.getDecodeDataCMD()) {
                             getMcuVersionResult(decodeCommand);
-                        } else if (0 == decodeCommand.getDecodeDataCMD()) {
+                        } else if (BLEEventApi.LOGIN_CMD == decodeCommand.getDecodeDataCMD()) {
                             loginPackageResult(decodeCommand, lock_token);
                         }
                     }
@@ -446,7 +447,7 @@ public class AddLockFragment extends BaseFragment implements View.OnClickListene
                         lock.setIs_active(is_active);
                         // Step 1: the server knows the lock. The row is stored locally and lists
                         // are told to refresh before scanning starts.
-                        lock.setAdd_step(1);
+                        lock.setAdd_step(DBFlag.GET_FROM_LOCK);
                         lock.setSync_time(TimeUtils.getStringCurrentTime());
                         lock.setAccount(MySharedPreferences.getRememberUserName());
                         DBHelper.getInstance().addLock(lock);
@@ -487,9 +488,9 @@ public class AddLockFragment extends BaseFragment implements View.OnClickListene
                     // inactive and pending, and the MCU version is cleared until it is read back.
                     case MSG_MODIFY_LOCK_TOKEN_SUCCESS:
                         BaseApplication.LogI("本地管理码修改成功");
-                        lock.setIs_active(0);
-                        lock.setAddordelete(1);
-                        lock.setAdd_step(2);
+                        lock.setIs_active(DBFlag.NOT_ACTIVE);
+                        lock.setAddordelete(DBFlag.ADD_TO_LOCK);
+                        lock.setAdd_step(DBFlag.MODIFY_CODE);
                         lock.setAccount(MySharedPreferences.getRememberUserName());
                         lock.setMcu_version("");
                         DBHelper.getInstance().updateLock(lock);
@@ -525,9 +526,9 @@ public class AddLockFragment extends BaseFragment implements View.OnClickListene
                     // longer pending.
                     case MSG_ACTIVE_LOCK_SUCCESS:
                         BaseApplication.LogI("http激活门锁成功");
-                        lock.setAdd_step(3);
-                        lock.setIs_active(1);
-                        lock.setAddordelete(0);
+                        lock.setAdd_step(DBFlag.LOCK_SYNCED);
+                        lock.setIs_active(DBFlag.ACTIVED);
+                        lock.setAddordelete(DBFlag.NORMAL);
                         DBHelper.getInstance().updateLock(lock);
                         EventBus.getDefault().post(new UpdateLockEvent());
                         dismissIngDialog();
@@ -845,7 +846,7 @@ public class AddLockFragment extends BaseFragment implements View.OnClickListene
         // Flag 1 means the lock accepted the new code. Any other flag is logged and treated as
         // failure.
         if (decodeCommand != null) {
-            if (1 == decodeCommand.getDecodeRequestSuccessFlag()) {
+            if (DecodeCommand.BUSINESSDATA_SUCCESS == decodeCommand.getDecodeRequestSuccessFlag()) {
                 handler.sendEmptyMessage(MyHandler.MSG_MODIFY_LOCK_TOKEN_SUCCESS);
             } else {
                 handler.sendEmptyMessage(MyHandler.MSG_MODIFY_LOCK_TOKEN_FAIL);
@@ -863,7 +864,7 @@ public class AddLockFragment extends BaseFragment implements View.OnClickListene
         if (decodeCommand != null) {
             // The decoded command itself is passed on, because the success step reads the version
             // fields from it.
-            if (1 == decodeCommand.getDecodeRequestSuccessFlag()) {
+            if (DecodeCommand.BUSINESSDATA_SUCCESS == decodeCommand.getDecodeRequestSuccessFlag()) {
                 handler.obtainMessage(MyHandler.MSG_GET_LOCK_MCU_VERSION_SUCCESS, decodeCommand).sendToTarget();
             } else {
                 handler.sendEmptyMessage(MyHandler.MSG_GET_LOCK_MCU_VERSION_FAIL);
@@ -880,7 +881,7 @@ public class AddLockFragment extends BaseFragment implements View.OnClickListene
         // A login reply is acted on only when the BLE layer supplied a token. That token is later
         // passed on as the old code to replace.
         if (decodeCommand != null && !TextUtils.isEmpty(lock_token)) {
-            if (1 == decodeCommand.getDecodeRequestSuccessFlag()) {
+            if (DecodeCommand.BUSINESSDATA_SUCCESS == decodeCommand.getDecodeRequestSuccessFlag()) {
                 // 修改管理码,蓝牙操作成功
                 handler.obtainMessage(MyHandler.MSG_MODIFY_LOCK_TOKEN, lock_token).sendToTarget();
             } else {
