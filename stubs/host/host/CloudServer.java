@@ -444,7 +444,7 @@ public class CloudServer {
         String lockToken;
         do {
             lockToken = String.format("%04d", random.nextInt(10000));
-        } while (lockToken.equals("1662"));
+        } while (lockToken.equals(LockDevice.FACTORY_CODE));
         lock.lock_token = lockToken;
         lock.is_active = 0;
         lock.remark = str(in, "remark");

@@ -118,9 +118,9 @@ public class DataSyncUtils {
         List<Fingerprint> finalFingerprints = new ArrayList<>();
         List<Long> keptIds = new ArrayList<>();   //第一轮已保留的本地数据
         for (Fingerprint fingerprint : httpFingerprints) {
-            Long id = fingerprint.getFinger_id();
+            Long finger_id = fingerprint.getFinger_id();
             String bluetooth_mac = fingerprint.getBluetooth_mac();
-            List<Fingerprint> findFingerprints = DBHelper.getInstance().getFinger(bluetooth_mac, id);
+            List<Fingerprint> findFingerprints = DBHelper.getInstance().getFinger(bluetooth_mac, finger_id);
             if (findFingerprints == null || findFingerprints.isEmpty()) {  //找不到数据，直接添加到finalFingerprints中
                 finalFingerprints.add(fingerprint);
             } else {  //查询到有数据

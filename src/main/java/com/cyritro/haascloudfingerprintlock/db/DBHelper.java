@@ -405,7 +405,7 @@ public class DBHelper {
         }
         QueryBuilder<Lock> queryBuilder = getLockDao().queryBuilder();
         // Picks locks at Add_step 2, one below LOCK_SYNCED (3).
-        queryBuilder.where(LockDao.Properties.Add_step.eq(2), LockDao.Properties.Account.eq(account));
+        queryBuilder.where(LockDao.Properties.Add_step.eq(DBFlag.MODIFY_CODE), LockDao.Properties.Account.eq(account));
         return queryBuilder.list();
     }
 

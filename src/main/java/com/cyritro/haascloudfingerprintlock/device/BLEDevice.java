@@ -13,6 +13,7 @@ import android.text.TextUtils;
 
 import com.cyritro.haascloudfingerprintlock.base.BaseApplication;
 import com.cyritro.haascloudfingerprintlock.bean.Lock;
+import com.cyritro.haascloudfingerprintlock.db.DBFlag;
 import com.cyritro.haascloudfingerprintlock.utils.GPSUtils;
 import com.cyritro.haascloudfingerprintlock.utils.StringUtils;
 import com.cyritro.haascloudfingerprintlock.utils.Utils;
@@ -247,9 +248,9 @@ public class BLEDevice {
                         state = BluetoothProfile.STATE_DISCONNECTED;
                         close();
                         if (callback != null) {
-                            if (send_package_step == 1) {
+                            if (send_package_step == FIRST_LOGIG_PACKAGE) {
                                 callback.loginFirstFail();
-                            } else if (send_package_step == 2) {
+                            } else if (send_package_step == SECOND_LOGIG_PACKAGE) {
                                 callback.loginSecondFail();
                             } else {
                                 callback.onDisconnected(gatt.getDevice().getAddress());
@@ -341,7 +342,7 @@ public class BLEDevice {
                     }
                     if (null != callback && current_lock != null) {
                         BaseApplication.LogI("send_package_step = " + send_package_step);
-                        if (1 == current_lock.getIs_active()) {
+                        if (DBFlag.ACTIVED == current_lock.getIs_active()) {
                             //有效锁
                             if (send_package_step == DEFAULT_PACKAGE) {
                                 send_package_step = FIRST_LOGIG_PACKAGE;
@@ -529,8 +530,8 @@ public class BLEDevice {
         }
     }
 
-    public void setSend_package_step(int count) {
-        send_package_step = count;
+    public void setSend_package_step(int step) {
+        send_package_step = step;
     }
 
     public void setCurrent_lock(Lock lock) {

@@ -46,13 +46,13 @@ public class BLEEventApi {
         }
         if (device != null && device.isConnected()) {
             long timestamp = System.currentTimeMillis() / 1000;
-            int time_zero = (TimeZone.getDefault().getRawOffset()) / 3600000;
+            int time_zone = (TimeZone.getDefault().getRawOffset()) / 3600000;
 
             String devicecode = lock.getLock_token();
             Command command = new Command();
             command.setDeviceCode(devicecode);
             command.setCMD(LOGIN_CMD);
-            int[] businessdata = new int[16];
+            int[] businessdata = new int[Command.BUSINESSDATA_LENGTH];
             businessdata[0] = Integer.parseInt(devicecode.substring(0, 2), 16);
             businessdata[1] = Integer.parseInt(devicecode.substring(2, devicecode.length()), 16);
             businessdata[2] = (int) (timestamp & 0xFF000000) >> 24;
@@ -61,14 +61,14 @@ public class BLEEventApi {
             businessdata[5] = (int) (timestamp & 0x000000FF);
 
             //8位补码
-            if (time_zero >= 0) {
-                businessdata[6] = time_zero & 0xFF;
+            if (time_zone >= 0) {
+                businessdata[6] = time_zone & 0xFF;
             } else {
-                businessdata[6] = (255 - (time_zero & 0xFF)) + 1;
+                businessdata[6] = (255 - (time_zone & 0xFF)) + 1;
                 businessdata[6] |= 0xF0;
             }
             command.setBusinessData(businessdata);
-            command.setCRCByte(Utils.crc8(command.getIdata(), 19));
+            command.setCRCByte(Utils.crc8(command.getIdata(), BLEDevice.PACKET_LENGTH - 1));
             int[] send_data = Utils.encode(command.getIdata(), command.getLastDeviceCode());
             byte[] bdata = Utils.getBytes(send_data);
             BaseApplication.LogD("发送登录包");
@@ -86,14 +86,14 @@ public class BLEEventApi {
         }
         if (device != null && device.isConnected()) {
             long timestamp = System.currentTimeMillis() / 1000;
-            int time_zero = (TimeZone.getDefault().getRawOffset()) / 3600000;
+            int time_zone = (TimeZone.getDefault().getRawOffset()) / 3600000;
 
             String devicecode = "1662";
             BaseApplication.LogI("原始登录包的设备码:" + devicecode);
             Command command = new Command();
             command.setDeviceCode(devicecode);
             command.setCMD(LOGIN_CMD);
-            int[] businessdata = new int[16];
+            int[] businessdata = new int[Command.BUSINESSDATA_LENGTH];
             businessdata[0] = Integer.parseInt(devicecode.substring(0, 2), 16);
             businessdata[1] = Integer.parseInt(devicecode.substring(2, devicecode.length()), 16);
             businessdata[2] = (int) (timestamp & 0xFF000000) >> 24;
@@ -102,14 +102,14 @@ public class BLEEventApi {
             businessdata[5] = (int) (timestamp & 0x000000FF);
 
             //8位补码
-            if (time_zero >= 0) {
-                businessdata[6] = time_zero & 0xFF;
+            if (time_zone >= 0) {
+                businessdata[6] = time_zone & 0xFF;
             } else {
-                businessdata[6] = (255 - (time_zero & 0xFF)) + 1;
+                businessdata[6] = (255 - (time_zone & 0xFF)) + 1;
                 businessdata[6] |= 0xF0;
             }
             command.setBusinessData(businessdata);
-            command.setCRCByte(Utils.crc8(command.getIdata(), 19));
+            command.setCRCByte(Utils.crc8(command.getIdata(), BLEDevice.PACKET_LENGTH - 1));
             int[] send_data = Utils.encode(command.getIdata(), command.getLastDeviceCode());
             byte[] bdata = Utils.getBytes(send_data);
             BaseApplication.LogD("发送原始登录包");
@@ -130,14 +130,14 @@ public class BLEEventApi {
                 Command command = new Command();
                 command.setDeviceCode("1662");
                 command.setCMD(MODIFY_CODE_CMD);
-                int[] businessdata = new int[16];
+                int[] businessdata = new int[Command.BUSINESSDATA_LENGTH];
                 businessdata[0] = Integer.parseInt(lock.getLock_token().substring(0, 2), 16);
                 businessdata[1] = Integer.parseInt(lock.getLock_token().substring(2, devicecode.length()), 16);
                 command.setBusinessData(businessdata);
-                command.setCRCByte(Utils.crc8(command.getIdata(), 19));
+                command.setCRCByte(Utils.crc8(command.getIdata(), BLEDevice.PACKET_LENGTH - 1));
                 int[] send_data = Utils.encode(command.getIdata(), command.getLastDeviceCode());
                 byte[] bdata = Utils.getBytes(send_data);
-                device.setSend_package_step(DEVICECODE_LENGTH);
+                device.setSend_package_step(BLEDevice.BUSINESS_PACKAGE);
                 BaseApplication.LogD("修改设备码包");
                 device.send(bdata);
             }
@@ -154,14 +154,14 @@ public class BLEEventApi {
                 Command command = new Command();
                 command.setDeviceCode(devicecode);
                 command.setCMD(MODIFY_CODE_CMD);
-                int[] businessdata = new int[16];
+                int[] businessdata = new int[Command.BUSINESSDATA_LENGTH];
                 businessdata[0] = Integer.parseInt(newcode.substring(0, 2), 16);
                 businessdata[1] = Integer.parseInt(newcode.substring(2, devicecode.length()), 16);
                 command.setBusinessData(businessdata);
-                command.setCRCByte(Utils.crc8(command.getIdata(), 19));
+                command.setCRCByte(Utils.crc8(command.getIdata(), BLEDevice.PACKET_LENGTH - 1));
                 int[] send_data = Utils.encode(command.getIdata(), command.getLastDeviceCode());
                 byte[] bdata = Utils.getBytes(send_data);
-                device.setSend_package_step(DEVICECODE_LENGTH);
+                device.setSend_package_step(BLEDevice.BUSINESS_PACKAGE);
                 BaseApplication.LogD("修改设备码包");
                 device.send(bdata);
             }
@@ -180,14 +180,14 @@ public class BLEEventApi {
             Command command = new Command();
             command.setDeviceCode(devicecode);
             command.setCMD(MODIFY_CODE_CMD);
-            int[] businessdata = new int[16];
+            int[] businessdata = new int[Command.BUSINESSDATA_LENGTH];
             businessdata[0] = Integer.parseInt(new_lock_code.substring(0, 2), 16);
             businessdata[1] = Integer.parseInt(new_lock_code.substring(2, devicecode.length()), 16);
             command.setBusinessData(businessdata);
-            command.setCRCByte(Utils.crc8(command.getIdata(), 19));
+            command.setCRCByte(Utils.crc8(command.getIdata(), BLEDevice.PACKET_LENGTH - 1));
             int[] send_data = Utils.encode(command.getIdata(), command.getLastDeviceCode());
             byte[] bdata = Utils.getBytes(send_data);
-            device.setSend_package_step(DEVICECODE_LENGTH);
+            device.setSend_package_step(BLEDevice.BUSINESS_PACKAGE);
             BaseApplication.LogD("修改设备码包");
             device.send(bdata);
         }
@@ -215,7 +215,7 @@ public class BLEEventApi {
             Command command = new Command();
             command.setDeviceCode(devicecode);
             command.setCMD(MODIFY_PWD_CMD);
-            int[] businessdata = new int[16];
+            int[] businessdata = new int[Command.BUSINESSDATA_LENGTH];
             businessdata[0] = (int) (start_time & 0xFF000000) >> 24;
             businessdata[1] = (int) (start_time & 0x00FF0000) >> 16;
             businessdata[2] = (int) (start_time & 0x0000FF00) >> 8;
@@ -237,10 +237,10 @@ public class BLEEventApi {
                 businessdata[15] = password.charAt(7);
             }
             command.setBusinessData(businessdata);
-            command.setCRCByte(Utils.crc8(command.getIdata(), 19));
+            command.setCRCByte(Utils.crc8(command.getIdata(), BLEDevice.PACKET_LENGTH - 1));
             int[] send_data = Utils.encode(command.getIdata(), command.getLastDeviceCode());
             byte[] bdata = Utils.getBytes(send_data);
-            device.setSend_package_step(DEVICECODE_LENGTH);
+            device.setSend_package_step(BLEDevice.BUSINESS_PACKAGE);
             BaseApplication.LogD("修改密码包");
             device.send(bdata);
         }
@@ -259,7 +259,7 @@ public class BLEEventApi {
                 Command command = new Command();
                 command.setDeviceCode(devicecode);
                 command.setCMD(OPEN_DOOR_CMD);
-                int[] businessdata = new int[16];
+                int[] businessdata = new int[Command.BUSINESSDATA_LENGTH];
                 if (!TextUtils.isEmpty(pwd)) {
                     businessdata[0] = pwd.charAt(0);
                     businessdata[1] = pwd.charAt(1);
@@ -275,10 +275,10 @@ public class BLEEventApi {
                     }
                 }
                 command.setBusinessData(businessdata);
-                command.setCRCByte(Utils.crc8(command.getIdata(), 19));
+                command.setCRCByte(Utils.crc8(command.getIdata(), BLEDevice.PACKET_LENGTH - 1));
                 int[] send_data = Utils.encode(command.getIdata(), command.getLastDeviceCode());
                 byte[] bdata = Utils.getBytes(send_data);
-                device.setSend_package_step(DEVICECODE_LENGTH);
+                device.setSend_package_step(BLEDevice.BUSINESS_PACKAGE);
                 BaseApplication.LogD("开门包");
                 device.send(bdata);
             }
@@ -303,14 +303,14 @@ public class BLEEventApi {
             Command command = new Command();
             command.setDeviceCode(devicecode);
             command.setCMD(DELETE_PWD_CMD);
-            int[] businessdata = new int[16];
+            int[] businessdata = new int[Command.BUSINESSDATA_LENGTH];
             businessdata[8] = (int) (serial_id / 256);
             businessdata[9] = (int) (serial_id % 256);
             command.setBusinessData(businessdata);
-            command.setCRCByte(Utils.crc8(command.getIdata(), 19));
+            command.setCRCByte(Utils.crc8(command.getIdata(), BLEDevice.PACKET_LENGTH - 1));
             int[] send_data = Utils.encode(command.getIdata(), command.getLastDeviceCode());
             byte[] bdata = Utils.getBytes(send_data);
-            device.setSend_package_step(DEVICECODE_LENGTH);
+            device.setSend_package_step(BLEDevice.BUSINESS_PACKAGE);
             BaseApplication.LogD("删除密码包");
             device.send(bdata);
         }
@@ -332,13 +332,13 @@ public class BLEEventApi {
             Command command = new Command();
             command.setDeviceCode(devicecode);
             command.setCMD(GET_ALL_PWD);
-            int[] businessdata = new int[16];
+            int[] businessdata = new int[Command.BUSINESSDATA_LENGTH];
             businessdata[0] = 0x01;
             command.setBusinessData(businessdata);
-            command.setCRCByte(Utils.crc8(command.getIdata(), 19));
+            command.setCRCByte(Utils.crc8(command.getIdata(), BLEDevice.PACKET_LENGTH - 1));
             int[] send_data = Utils.encode(command.getIdata(), command.getLastDeviceCode());
             byte[] bdata = Utils.getBytes(send_data);
-            device.setSend_package_step(DEVICECODE_LENGTH);
+            device.setSend_package_step(BLEDevice.BUSINESS_PACKAGE);
             BaseApplication.LogD("获取所有密码包");
             device.send(bdata);
         }
@@ -357,13 +357,13 @@ public class BLEEventApi {
             Command command = new Command();
             command.setDeviceCode(devicecode);
             command.setCMD(SET_FUNCTION_CMD);
-            int[] businessdata = new int[16];
+            int[] businessdata = new int[Command.BUSINESSDATA_LENGTH];
             businessdata[0] = 0x02;
             command.setBusinessData(businessdata);
-            command.setCRCByte(Utils.crc8(command.getIdata(), 19));
+            command.setCRCByte(Utils.crc8(command.getIdata(), BLEDevice.PACKET_LENGTH - 1));
             int[] send_data = Utils.encode(command.getIdata(), command.getLastDeviceCode());
             byte[] bdata = Utils.getBytes(send_data);
-            device.setSend_package_step(DEVICECODE_LENGTH);
+            device.setSend_package_step(BLEDevice.BUSINESS_PACKAGE);
             BaseApplication.LogD("清空所有密码包");
             device.send(bdata);
         }
@@ -382,10 +382,10 @@ public class BLEEventApi {
                 Command command = new Command();
                 command.setDeviceCode(devicecode);
                 command.setCMD(MCU_INFO_CMD);
-                command.setCRCByte(Utils.crc8(command.getIdata(), 19));
+                command.setCRCByte(Utils.crc8(command.getIdata(), BLEDevice.PACKET_LENGTH - 1));
                 int[] send_data = Utils.encode(command.getIdata(), command.getLastDeviceCode());
                 byte[] bdata = Utils.getBytes(send_data);
-                device.setSend_package_step(DEVICECODE_LENGTH);
+                device.setSend_package_step(BLEDevice.BUSINESS_PACKAGE);
                 BaseApplication.LogD("MCU包");
                 device.send(bdata);
             }
@@ -405,10 +405,10 @@ public class BLEEventApi {
                 Command command = new Command();
                 command.setDeviceCode(devicecode);
                 command.setCMD(ZB_INFO_CMD);
-                command.setCRCByte(Utils.crc8(command.getIdata(), 19));
+                command.setCRCByte(Utils.crc8(command.getIdata(), BLEDevice.PACKET_LENGTH - 1));
                 int[] send_data = Utils.encode(command.getIdata(), command.getLastDeviceCode());
                 byte[] bdata = Utils.getBytes(send_data);
-                device.setSend_package_step(DEVICECODE_LENGTH);
+                device.setSend_package_step(BLEDevice.BUSINESS_PACKAGE);
                 BaseApplication.LogD("ZB包");
                 device.send(bdata);
             }
@@ -428,10 +428,10 @@ public class BLEEventApi {
                 Command command = new Command();
                 command.setDeviceCode(devicecode);
                 command.setCMD(BT_INFO_CMD);
-                command.setCRCByte(Utils.crc8(command.getIdata(), 19));
+                command.setCRCByte(Utils.crc8(command.getIdata(), BLEDevice.PACKET_LENGTH - 1));
                 int[] send_data = Utils.encode(command.getIdata(), command.getLastDeviceCode());
                 byte[] bdata = Utils.getBytes(send_data);
-                device.setSend_package_step(DEVICECODE_LENGTH);
+                device.setSend_package_step(BLEDevice.BUSINESS_PACKAGE);
                 BaseApplication.LogD("BT包");
                 device.send(bdata);
             }
@@ -451,10 +451,10 @@ public class BLEEventApi {
                 Command command = new Command();
                 command.setDeviceCode(devicecode);
                 command.setCMD(TP_INFO_CMD);
-                command.setCRCByte(Utils.crc8(command.getIdata(), 19));
+                command.setCRCByte(Utils.crc8(command.getIdata(), BLEDevice.PACKET_LENGTH - 1));
                 int[] send_data = Utils.encode(command.getIdata(), command.getLastDeviceCode());
                 byte[] bdata = Utils.getBytes(send_data);
-                device.setSend_package_step(DEVICECODE_LENGTH);
+                device.setSend_package_step(BLEDevice.BUSINESS_PACKAGE);
                 BaseApplication.LogD("TP包");
                 device.send(bdata);
             }
@@ -474,10 +474,10 @@ public class BLEEventApi {
                 Command command = new Command();
                 command.setDeviceCode(devicecode);
                 command.setCMD(EVENT_CMD);
-                command.setCRCByte(Utils.crc8(command.getIdata(), 19));
+                command.setCRCByte(Utils.crc8(command.getIdata(), BLEDevice.PACKET_LENGTH - 1));
                 int[] send_data = Utils.encode(command.getIdata(), command.getLastDeviceCode());
                 byte[] bdata = Utils.getBytes(send_data);
-                device.setSend_package_step(DEVICECODE_LENGTH);
+                device.setSend_package_step(BLEDevice.BUSINESS_PACKAGE);
                 BaseApplication.LogD("开门事件包");
                 device.send(bdata);
             }
@@ -498,7 +498,7 @@ public class BLEEventApi {
 
                 command.setDeviceCode(devicecode);
                 command.setCMD(SET_FUNCTION_CMD);
-                int[] businessdata = new int[16];
+                int[] businessdata = new int[Command.BUSINESSDATA_LENGTH];
                 businessdata[0] = business;
                 if (0x03 == business) {
                     businessdata[1] = secondary_input_params;
@@ -506,10 +506,10 @@ public class BLEEventApi {
                     businessdata[1] = secondary_input_params;
                 }
                 command.setBusinessData(businessdata);
-                command.setCRCByte(Utils.crc8(command.getIdata(), 19));
+                command.setCRCByte(Utils.crc8(command.getIdata(), BLEDevice.PACKET_LENGTH - 1));
                 int[] send_data = Utils.encode(command.getIdata(), command.getLastDeviceCode());
                 byte[] bdata = Utils.getBytes(send_data);
-                device.setSend_package_step(DEVICECODE_LENGTH);
+                device.setSend_package_step(BLEDevice.BUSINESS_PACKAGE);
                 BaseApplication.LogD("设置功能包");
                 device.send(bdata);
             }
@@ -526,10 +526,10 @@ public class BLEEventApi {
                 Command command = new Command();
                 command.setDeviceCode(devicecode);
                 command.setCMD(LOCK_STATUE_CMD);
-                command.setCRCByte(Utils.crc8(command.getIdata(), 19));
+                command.setCRCByte(Utils.crc8(command.getIdata(), BLEDevice.PACKET_LENGTH - 1));
                 int[] send_data = Utils.encode(command.getIdata(), command.getLastDeviceCode());
                 byte[] bdata = Utils.getBytes(send_data);
-                device.setSend_package_step(DEVICECODE_LENGTH);
+                device.setSend_package_step(BLEDevice.BUSINESS_PACKAGE);
                 BaseApplication.LogD("门锁状态包");
                 device.send(bdata);
             }
@@ -550,7 +550,7 @@ public class BLEEventApi {
                 Command command = new Command();
                 command.setDeviceCode(devicecode);
                 command.setCMD(ABOUT_NFC);
-                int[] businessdata = new int[16];
+                int[] businessdata = new int[Command.BUSINESSDATA_LENGTH];
 
                 for (int i = 0; i < nfc_pwd.length(); ++i) {
                     businessdata[i] = nfc_pwd.charAt(i);
@@ -558,10 +558,10 @@ public class BLEEventApi {
                 businessdata[8] = 0;//业务子命令
                 businessdata[9] = type;
                 command.setBusinessData(businessdata);
-                command.setCRCByte(Utils.crc8(command.getIdata(), 19));
+                command.setCRCByte(Utils.crc8(command.getIdata(), BLEDevice.PACKET_LENGTH - 1));
                 int[] send_data = Utils.encode(command.getIdata(), command.getLastDeviceCode());
                 byte[] bdata = Utils.getBytes(send_data);
-                device.setSend_package_step(DEVICECODE_LENGTH);
+                device.setSend_package_step(BLEDevice.BUSINESS_PACKAGE);
                 BaseApplication.LogD("NFC包");
                 device.send(bdata);
             }
@@ -582,7 +582,7 @@ public class BLEEventApi {
 
                 command.setDeviceCode(devicecode);
                 command.setCMD(FINGERPRINT);
-                int[] businessdata = new int[16];
+                int[] businessdata = new int[Command.BUSINESSDATA_LENGTH];
 
                 businessdata[0] = type;
 
@@ -594,10 +594,10 @@ public class BLEEventApi {
                 }
 
                 command.setBusinessData(businessdata);
-                command.setCRCByte(Utils.crc8(command.getIdata(), 19));
+                command.setCRCByte(Utils.crc8(command.getIdata(), BLEDevice.PACKET_LENGTH - 1));
                 int[] send_data = Utils.encode(command.getIdata(), command.getLastDeviceCode());
                 byte[] bdata = Utils.getBytes(send_data);
-                device.setSend_package_step(DEVICECODE_LENGTH);
+                device.setSend_package_step(BLEDevice.BUSINESS_PACKAGE);
                 BaseApplication.LogD("指纹信息包");
                 device.send(bdata);
             }
@@ -622,15 +622,15 @@ public class BLEEventApi {
             Command command = new Command();
             command.setDeviceCode(devicecode);
             command.setCMD(FINGERPRINT);
-            int[] businessdata = new int[16];
+            int[] businessdata = new int[Command.BUSINESSDATA_LENGTH];
             businessdata[0] = 0x02;//业务子命令
             businessdata[1] = (int) (serial_id / 256);
             businessdata[2] = (int) (serial_id % 256);
             command.setBusinessData(businessdata);
-            command.setCRCByte(Utils.crc8(command.getIdata(), 19));
+            command.setCRCByte(Utils.crc8(command.getIdata(), BLEDevice.PACKET_LENGTH - 1));
             int[] send_data = Utils.encode(command.getIdata(), command.getLastDeviceCode());
             byte[] bdata = Utils.getBytes(send_data);
-            device.setSend_package_step(DEVICECODE_LENGTH);
+            device.setSend_package_step(BLEDevice.BUSINESS_PACKAGE);
             BaseApplication.LogD("删除指纹包");
             device.send(bdata);
         }
@@ -652,13 +652,13 @@ public class BLEEventApi {
             Command command = new Command();
             command.setDeviceCode(devicecode);
             command.setCMD(FINGERPRINT);
-            int[] businessdata = new int[16];
+            int[] businessdata = new int[Command.BUSINESSDATA_LENGTH];
             businessdata[0] = 0x03;//业务子命令
             command.setBusinessData(businessdata);
-            command.setCRCByte(Utils.crc8(command.getIdata(), 19));
+            command.setCRCByte(Utils.crc8(command.getIdata(), BLEDevice.PACKET_LENGTH - 1));
             int[] send_data = Utils.encode(command.getIdata(), command.getLastDeviceCode());
             byte[] bdata = Utils.getBytes(send_data);
-            device.setSend_package_step(DEVICECODE_LENGTH);
+            device.setSend_package_step(BLEDevice.BUSINESS_PACKAGE);
             BaseApplication.LogD("清空指纹包");
             device.send(bdata);
         }
@@ -680,14 +680,14 @@ public class BLEEventApi {
             Command command = new Command();
             command.setDeviceCode(devicecode);
             command.setCMD(FINGERPRINT);
-            int[] businessdata = new int[16];
+            int[] businessdata = new int[Command.BUSINESSDATA_LENGTH];
             businessdata[0] = 0x05;//业务子命令
 
             command.setBusinessData(businessdata);
-            command.setCRCByte(Utils.crc8(command.getIdata(), 19));
+            command.setCRCByte(Utils.crc8(command.getIdata(), BLEDevice.PACKET_LENGTH - 1));
             int[] send_data = Utils.encode(command.getIdata(), command.getLastDeviceCode());
             byte[] bdata = Utils.getBytes(send_data);
-            device.setSend_package_step(DEVICECODE_LENGTH);
+            device.setSend_package_step(BLEDevice.BUSINESS_PACKAGE);
             BaseApplication.LogD("同步所有指纹包");
             device.send(bdata);
         }
@@ -734,7 +734,7 @@ public class BLEEventApi {
                     Command command = new Command();
                     command.setDeviceCode(devicecode);
                     command.setCMD(ADD_NOT_NORMAL_PWD_CMD);
-                    int[] businessdata = new int[16];
+                    int[] businessdata = new int[Command.BUSINESSDATA_LENGTH];
                     businessdata[0] = 0x02;
                     businessdata[1] = password_obj.getCycle();
                     businessdata[2] = Integer.valueOf(start_time[0]);
@@ -754,10 +754,10 @@ public class BLEEventApi {
                         businessdata[15] = password.charAt(7);
                     }
                     command.setBusinessData(businessdata);
-                    command.setCRCByte(Utils.crc8(command.getIdata(), 19));
+                    command.setCRCByte(Utils.crc8(command.getIdata(), BLEDevice.PACKET_LENGTH - 1));
                     int[] send_data = Utils.encode(command.getIdata(), command.getLastDeviceCode());
                     byte[] bdata = Utils.getBytes(send_data);
-                    device.setSend_package_step(DEVICECODE_LENGTH);
+                    device.setSend_package_step(BLEDevice.BUSINESS_PACKAGE);
                     BaseApplication.LogD("创建周期密码包");
                     device.send(bdata);
                 }
@@ -769,7 +769,7 @@ public class BLEEventApi {
                     Command command = new Command();
                     command.setDeviceCode(devicecode);
                     command.setCMD(ADD_NOT_NORMAL_PWD_CMD);
-                    int[] businessdata = new int[16];
+                    int[] businessdata = new int[Command.BUSINESSDATA_LENGTH];
                     businessdata[0] = 0x00FF;
                     businessdata[1] = (int) (start & 0xFF000000) >> 24;
                     businessdata[2] = (int) (start & 0x00FF0000) >> 16;
@@ -786,10 +786,10 @@ public class BLEEventApi {
                     businessdata[13] = password.charAt(4);
                     businessdata[14] = password.charAt(5);
                     command.setBusinessData(businessdata);
-                    command.setCRCByte(Utils.crc8(command.getIdata(), 19));
+                    command.setCRCByte(Utils.crc8(command.getIdata(), BLEDevice.PACKET_LENGTH - 1));
                     int[] send_data = Utils.encode(command.getIdata(), command.getLastDeviceCode());
                     byte[] bdata = Utils.getBytes(send_data);
-                    device.setSend_package_step(DEVICECODE_LENGTH);
+                    device.setSend_package_step(BLEDevice.BUSINESS_PACKAGE);
                     BaseApplication.LogD("创建超级密码包");
                     device.send(bdata);
                 }
@@ -812,11 +812,10 @@ public class BLEEventApi {
         int i = Integer.parseInt(devicecode.substring(2, devicecode.length()), 16);
         int[] idata = Utils.getUnsignedBytes(data);
         idata = Utils.decode(idata, i);
-        if (Utils.crc8(idata, 20) != 0) {
+        if (Utils.crc8(idata, BLEDevice.PACKET_LENGTH) != 0) {
             return null;
         }
-        DecodeCommand decodeCommand = new DecodeCommand(idata);
-        return decodeCommand;
+        return new DecodeCommand(idata);
     }
 
 }

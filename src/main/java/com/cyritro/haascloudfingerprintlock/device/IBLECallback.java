@@ -1,11 +1,12 @@
 package com.cyritro.haascloudfingerprintlock.device;
 
 /**
- * Connection events for a BLE device, each keyed by its address string.
+ * Connection events for a BLE device. Each carries the device's address, except onNotify, which
+ * carries the lock token of the first login reply and "" for any later reply.
  */
 public interface IBLECallback {
 
-	public void onConnected(String address, String adapterAddress);
+	public void onConnected(String address, String lock_token);
 
 	public void onDisconnected(String address);
 
@@ -13,7 +14,7 @@ public interface IBLECallback {
 
 	public void onLinkLoss(String address);
 
-	public void onNotify(String address, byte[] data);
+	public void onNotify(String lock_token, byte[] data);
 
 	/**
 	 * 第一次连接失败

@@ -56,9 +56,9 @@ public class AndroidHttpURL {
                     String protocol = url.getProtocol();
                     if (protocol.toUpperCase().equals("HTTPS")) {
                         //https 连接使用系统默认的证书与主机名校验
-                        trustAllHosts();
+                        useDefaultTrustManagers();
                         HttpsURLConnection https = (HttpsURLConnection) url.openConnection();
-                        https.setHostnameVerifier(DO_NOT_VERIFY);
+                        https.setHostnameVerifier(DEFAULT_HOSTNAME_VERIFIER);
                         conn = https;
                     } else {
                         conn = (HttpURLConnection) url.openConnection();
@@ -155,9 +155,9 @@ public class AndroidHttpURL {
                     String protocol = url.getProtocol();
                     if (protocol.toUpperCase().equals("HTTPS")) {
                         //https 连接使用系统默认的证书与主机名校验
-                        trustAllHosts();
+                        useDefaultTrustManagers();
                         HttpsURLConnection https = (HttpsURLConnection) url.openConnection();
-                        https.setHostnameVerifier(DO_NOT_VERIFY);
+                        https.setHostnameVerifier(DEFAULT_HOSTNAME_VERIFIER);
                         conn = https;
                     } else {
                         conn = (HttpURLConnection) url.openConnection();
@@ -262,9 +262,9 @@ public class AndroidHttpURL {
                     String protocol = url.getProtocol();
                     if (protocol.toUpperCase().equals("HTTPS")) {
                         //https 连接使用系统默认的证书与主机名校验
-                        trustAllHosts();
+                        useDefaultTrustManagers();
                         HttpsURLConnection https = (HttpsURLConnection) url.openConnection();
-                        https.setHostnameVerifier(DO_NOT_VERIFY);
+                        https.setHostnameVerifier(DEFAULT_HOSTNAME_VERIFIER);
                         conn = https;
                     } else {
                         conn = (HttpURLConnection) url.openConnection();
@@ -367,9 +367,9 @@ public class AndroidHttpURL {
                     String protocol = url.getProtocol();
                     if (protocol.toUpperCase().equals("HTTPS")) {
                         //https 连接使用系统默认的证书与主机名校验
-                        trustAllHosts();
+                        useDefaultTrustManagers();
                         HttpsURLConnection https = (HttpsURLConnection) url.openConnection();
-                        https.setHostnameVerifier(DO_NOT_VERIFY);
+                        https.setHostnameVerifier(DEFAULT_HOSTNAME_VERIFIER);
                         conn = https;
                     } else {
                         conn = (HttpURLConnection) url.openConnection();
@@ -455,7 +455,7 @@ public class AndroidHttpURL {
     }
 
     // Delegates to the platform's default hostname verification
-    public final static HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
+    public final static HostnameVerifier DEFAULT_HOSTNAME_VERIFIER = new HostnameVerifier() {
         @Override
         public boolean verify(String hostname, SSLSession session) {
             return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
@@ -464,7 +464,7 @@ public class AndroidHttpURL {
 
     };
 
-    public static void trustAllHosts() {
+    public static void useDefaultTrustManagers() {
         // Install the platform's default trust managers
         try {
             SSLContext sc = SSLContext.getInstance("TLS");

@@ -177,7 +177,7 @@ public class HttpUtil {
 	}
 
 	//解析事件列表
-	public static HttpEventsResult jsonParseJsonGetHttpEventsResult(String jsonPath) {
+	public static HttpEventsResult jsonParseJsonGetHttpEventsResult(String result) {
 		HttpEventsResult httpEventsResult = new HttpEventsResult();
 		ArrayList<Event> events = new ArrayList<>();
 		Long total =0L;
@@ -189,7 +189,7 @@ public class HttpUtil {
 		JSONArray jsonArray;
 
 		try {
-			JSONObject jsonObject = new JSONObject(jsonPath);
+			JSONObject jsonObject = new JSONObject(result);
 			total= jsonObject.optLong("total");
 			per_page = jsonObject.optInt("per_page");
 			current_page = jsonObject.optInt("current_page");

@@ -53,8 +53,8 @@ public abstract class NetUtils {
 		boolean isNetworking = false;
 
 		int netState = checkNetConnection();
-		// 1 and -5 are OK and WAP, so a WAP connection also counts as usable.
-		if (netState == 1 || netState == -5) {
+		// A WAP connection also counts as usable.
+		if (netState == OK || netState == WAP) {
 			isNetworking = true;
 		}
 		return isNetworking;

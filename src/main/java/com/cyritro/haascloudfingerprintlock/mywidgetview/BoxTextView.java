@@ -44,15 +44,12 @@ public class BoxTextView extends View {
 
   public BoxTextView(Context context, AttributeSet attrs, int defStyleAttr) {
     super(context, attrs, defStyleAttr);
-    // Styleable indices are positional: 0=count, 1=textSize, 2=textColor, 3=sideColor,
-    // 4=sideWidth. Reordering the attrs in the styleable breaks these reads.
     TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.BoxTextView);
-    // 索引: 0=count, 1=textSize, 2=textColor, 3=sideColor, 4=sideWidth
-    textSize = a.getDimension(1, dip2px(15));
-    textColor = a.getColor(2, Color.GRAY);
-    sideColor = a.getColor(3, Color.GRAY);
-    sideWidth = a.getDimension(4, dip2px(0.5f));
-    count =a.getInteger(0,DEFAULT_COUNT);
+    textSize = a.getDimension(R.styleable.BoxTextView_textSize, dip2px(15));
+    textColor = a.getColor(R.styleable.BoxTextView_textColor, Color.GRAY);
+    sideColor = a.getColor(R.styleable.BoxTextView_sideColor, Color.GRAY);
+    sideWidth = a.getDimension(R.styleable.BoxTextView_sideWidth, dip2px(0.5f));
+    count =a.getInteger(R.styleable.BoxTextView_count,DEFAULT_COUNT);
 
     a.recycle();
     init();
@@ -116,8 +113,8 @@ public class BoxTextView extends View {
     if (!TextUtils.isEmpty(s)) {
       // At least 5 boxes are shown. Longer text adds one box per character. Empty or null text
       // keeps the old count and does not redraw.
-      if(s.length()<5){
-        count = 5;
+      if(s.length()<DEFAULT_COUNT){
+        count = DEFAULT_COUNT;
       }else{
         count =s.length();
       }

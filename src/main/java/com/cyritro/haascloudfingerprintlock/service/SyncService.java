@@ -12,6 +12,7 @@ import com.cyritro.haascloudfingerprintlock.bean.Event;
 import com.cyritro.haascloudfingerprintlock.bean.Fingerprint;
 import com.cyritro.haascloudfingerprintlock.bean.Lock;
 import com.cyritro.haascloudfingerprintlock.bean.Password;
+import com.cyritro.haascloudfingerprintlock.db.DBFlag;
 import com.cyritro.haascloudfingerprintlock.db.DBHelper;
 import com.cyritro.haascloudfingerprintlock.http.AndroidHttpURL;
 import com.cyritro.haascloudfingerprintlock.http.HttpCallBack;
@@ -80,7 +81,7 @@ public class SyncService extends Service {
         // object after the response.
         for (final Lock lock : notSyncLocksList) {
             //未上传
-            if (0 == lock.getIs_active()) {
+            if (DBFlag.NOT_ACTIVE == lock.getIs_active()) {
                 // The sync time must be set before lockToJson, because the JSON reads it from the
                 // lock.
                 lock.setSync_time(TimeUtils.getStringCurrentTime());
@@ -92,10 +93,10 @@ public class SyncService extends Service {
                     @Override
                     public void onSuccess(int code, String result) {
                         //修改添加的步骤和同步状态
-                        lock.setAdd_step(3);
+                        lock.setAdd_step(DBFlag.LOCK_SYNCED);
                         // The add step and active flag are updated together and written in one
                         // updateLock call.
-                        lock.setIs_active(1);
+                        lock.setIs_active(DBFlag.ACTIVED);
                         DBHelper.getInstance().updateLock(lock);
                     }
 
@@ -151,7 +152,7 @@ public class SyncService extends Service {
         BaseApplication.LogI("服务同步未同步的密码");
         for (final Password password : notSyncPasswordsList) {
             //1、新增
-            if(1 == password.getAddordelete()){
+            if(DBFlag.ADD_TO_LOCK == password.getAddordelete()){
                 // The sync time is set before passwordToJson so that it appears in the posted
                 // body.
                 password.setSync_time(TimeUtils.getStringCurrentTime());
@@ -162,8 +163,8 @@ public class SyncService extends Service {
                     public void onSuccess(int code, String result) {
                         // After a successful add, is_sync becomes 1 and addordelete becomes 0, so
                         // the record no longer counts as pending.
-                        password.setIs_sync(1);
-                        password.setAddordelete(0);
+                        password.setIs_sync(DBFlag.SYNCED);
+                        password.setAddordelete(DBFlag.NORMAL);
                         DBHelper.getInstance().updatePassword(password);
                     }
 
@@ -177,7 +178,7 @@ public class SyncService extends Service {
 
                     }
                 });
-            }else if(2 == password.getAddordelete()){//2、删除
+            }else if(DBFlag.DELETED_FROM_LOCK == password.getAddordelete()){//2、删除
                 // The delete is addressed by auth_id and has an empty body. The local row is
                 // removed only after the server reports success.
                 String path = AndroidHttpURL.LOCKS+"/"+password.getLock_id()+"/authorities/"+password.getAuth_id();
@@ -242,15 +243,15 @@ public class SyncService extends Service {
             // request sends no body.
             fingerprint.setSync_time(TimeUtils.getStringCurrentTime());
             //1、新增
-            if(1 == fingerprint.getAddordelete()){
+            if(DBFlag.ADD_TO_LOCK == fingerprint.getAddordelete()){
                 String path = AndroidHttpURL.LOCKS+"/"+fingerprint.getLock_id()+"/fingers";
                 String param = fingerprintToJson(fingerprint);
                 AndroidHttpURL.post(path, MySharedPreferences.getRememberHttpToken(), param, new HttpCallBack() {
                     @Override
                     public void onSuccess(int code, String result) {
                         //修改同步状态
-                        fingerprint.setIs_sync(1);
-                        fingerprint.setAddordelete(0);
+                        fingerprint.setIs_sync(DBFlag.SYNCED);
+                        fingerprint.setAddordelete(DBFlag.NORMAL);
                         DBHelper.getInstance().updateFingerprint(fingerprint);
                     }
 
@@ -264,7 +265,7 @@ public class SyncService extends Service {
 
                     }
                 });
-            }else if(2 == fingerprint.getAddordelete()){//2、删除
+            }else if(DBFlag.DELETED_FROM_LOCK == fingerprint.getAddordelete()){//2、删除
                 // The delete is addressed by finger_id. The local row is removed only on success.
                 String path = AndroidHttpURL.LOCKS+"/"+fingerprint.getLock_id()+"/fingers/"+fingerprint.getFinger_id();
                 AndroidHttpURL.delete(path, MySharedPreferences.getRememberHttpToken(), "", new HttpCallBack() {
@@ -315,13 +316,13 @@ public class SyncService extends Service {
      */
     private void syncEvents() {
         // Each inner list is posted as one request, not one request per event.
-        ArrayList<List<Event>> notSyncEventsMap = DBHelper.getInstance().getNotSyncEventsList(MySharedPreferences.getRememberUserName());
-        if (null == notSyncEventsMap || notSyncEventsMap.isEmpty()) {
+        ArrayList<List<Event>> notSyncEventsList = DBHelper.getInstance().getNotSyncEventsList(MySharedPreferences.getRememberUserName());
+        if (null == notSyncEventsList || notSyncEventsList.isEmpty()) {
             return;
         }
 
         BaseApplication.LogI("服务同步未同步的指纹");
-        for (final List<Event> events : notSyncEventsMap) {
+        for (final List<Event> events : notSyncEventsList) {
             // A content object is attached to every event, and a null or empty name becomes "".
             // This way every event carries a name.
             for (Event event : events) {
@@ -346,8 +347,8 @@ public class SyncService extends Service {
                     for (Event event : events) {
                         // The whole group is marked synced together, because one request carried
                         // all of it.
-                        event.setIs_sync(1);
-                        event.setAddordelete(0);
+                        event.setIs_sync(DBFlag.SYNCED);
+                        event.setAddordelete(DBFlag.NORMAL);
                         DBHelper.getInstance().updateEvent(event);
                     }
                 }

@@ -118,8 +118,7 @@ public class MySharedPreferences {
     public static int getIntSp(Context context, String mac, String key){
         SharedPreferences sp = context.getSharedPreferences(APP_SP_NAME, Context.MODE_PRIVATE);
         // Returns 0 when no count has been stored for this mac and key.
-        int count = sp.getInt(mac.concat(key), TOKEN_TYPE_DEFAULT_COUNT);
-        return count;
+        return sp.getInt(mac.concat(key), TOKEN_TYPE_DEFAULT_COUNT);
     }
 
     /**
@@ -169,8 +168,7 @@ public class MySharedPreferences {
      */
     public static boolean getFingerprintConfig(){
         SharedPreferences sp = BaseApplication.getApplication().getSharedPreferences(APP_SP_NAME, Context.MODE_PRIVATE);
-        boolean is_open = sp.getBoolean(FINGERPRINT_CONFIG, false);
-        return is_open;
+        return sp.getBoolean(FINGERPRINT_CONFIG, false);
     }
 
     /**
@@ -188,8 +186,7 @@ public class MySharedPreferences {
      */
     public static boolean getGestureConfig(){
         SharedPreferences sp = BaseApplication.getApplication().getSharedPreferences(APP_SP_NAME, Context.MODE_PRIVATE);
-        boolean is_open = sp.getBoolean(GESTURE_CONFIG, false);
-        return is_open;
+        return sp.getBoolean(GESTURE_CONFIG, false);
     }
 
     /**

@@ -341,7 +341,7 @@ public class stSeed{
         /* 5. Reorder seed data with group length */
         vSetGroup(pucSeed,8,(stSeedEntity.ucGroupMethod));
         /* 6. Shuffle seed data with shuffle offset */
-        vRightShift(pucSeed,9,stSeedEntity.ucShuffleBytes*8);
+        vRightShift(pucSeed,9,stSeedEntity.ucShuffleBytes*BITS_IN_BYTE);
 
 
         return pucSeed;

@@ -13,10 +13,9 @@ public class GPSUtils {
      * @return true 表示开启
      */
     public static boolean judgePhoneVersionToOpenGPS() {
-        if (Integer.parseInt(Build.VERSION.SDK) >= 23) {
+        if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.M) {
             LocationManager locationManager = (LocationManager) BaseApplication.getApplication().getSystemService(Context.LOCATION_SERVICE);
-            boolean is_gps_enabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-            return is_gps_enabled;
+            return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
         } else {
             return true;
         }

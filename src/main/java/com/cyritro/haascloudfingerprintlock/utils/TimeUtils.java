@@ -25,16 +25,14 @@ public class TimeUtils {
     public static String getStringCurrentTime() {
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date curDate = new Date(System.currentTimeMillis());
-        String str = formatter.format(curDate);
-        return str;
+        return formatter.format(curDate);
     }
 
     public static String getStringCurrentDate() {
         long nowTime = System.currentTimeMillis();
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
         Date curDate = new Date(nowTime);
-        String str = formatter.format(curDate);
-        return str;
+        return formatter.format(curDate);
     }
 
     /**
@@ -44,8 +42,7 @@ public class TimeUtils {
         Date date;
         date = new Date(currentTime);// 将时间戳转化为对象
         SimpleDateFormat sdf = new SimpleDateFormat(formatType);
-        String strTime = sdf.format(date); // 对日期时间格式化
-        return strTime;
+        return sdf.format(date); // 对日期时间格式化
     }
 
     /**
@@ -57,8 +54,7 @@ public class TimeUtils {
     public static String longToStrWeekday(long currentTime) {
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd EEEE HH:mm:ss");
         Date curDate = new Date(currentTime);
-        String str = formatter.format(curDate);
-        return str;
+        return formatter.format(curDate);
     }
 
     /**
@@ -86,8 +82,7 @@ public class TimeUtils {
         Date strtodate = format.parse(strTime, pos);
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd EEEE");
         Date curDate = new Date(strtodate.getTime());
-        String str = formatter.format(curDate);
-        return str;
+        return formatter.format(curDate);
     }
 
     /**
@@ -96,8 +91,7 @@ public class TimeUtils {
     public static String longToStrDate(long currentTime) {
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date curDate = new Date(currentTime);
-        String str = formatter.format(curDate);
-        return str;
+        return formatter.format(curDate);
     }
 
 
@@ -110,8 +104,7 @@ public class TimeUtils {
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         long nowTime = System.currentTimeMillis() + HOUR;
         Date oneHourDate = new Date(nowTime);
-        String str = formatter.format(oneHourDate);
-        return str;
+        return formatter.format(oneHourDate);
     }
 
     /**
@@ -125,8 +118,7 @@ public class TimeUtils {
         Date d;
         ParsePosition pos = new ParsePosition(0);
         d = sdf.parse(user_time, pos);
-        long l = d.getTime();
-        return l;
+        return d.getTime();
     }
 
     /**
